@@ -94,7 +94,7 @@ public class ConnectionAnalyzer {
         int countFailed = 0;
         // Starts true, so an empty server list ends world ping on the first evaluation.
         boolean finished = true;
-        for (TestServer rw: meter.tests.servers) {
+        for (TestServer rw: meter.testSettings.testRouters) {
             if(rw.isFinished()){
                 countOk += 1;
                 continue;
@@ -114,7 +114,7 @@ public class ConnectionAnalyzer {
         }
         if(finished){
             // Marked finished on the timer thread; only the message goes through the UI thread.
-            meter.tests.worldPingState.setFinished(true);
+            meter.testSettings.testWorldping.setFinished(true);
             try {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -137,8 +137,8 @@ public class ConnectionAnalyzer {
 
         // the first test starts once world ping and wifi scan are done, if they run at all
         if(!started
-                && (!meter.tests.worldPingState.isToRun() || meter.tests.worldPingState.isStarted() && meter.tests.worldPingState.isFinished())
-                && (!meter.tests.wifiState.isToRun() || meter.tests.wifiState.isStarted() && meter.tests.wifiState.isFinished())){
+                && (!meter.testSettings.testWorldping.isToRun() || meter.testSettings.testWorldping.isStarted() && meter.testSettings.testWorldping.isFinished())
+                && (!meter.testSettings.testWifi.isToRun() || meter.testSettings.testWifi.isStarted() && meter.testSettings.testWifi.isFinished())){
             // && binds tighter than ||, so each clause reads "not scheduled, or started and
             // finished". Several ticks may post this before the UI thread runs it; the started
             // flag makes only the first one count. While activity is null the exception is
@@ -153,18 +153,18 @@ public class ConnectionAnalyzer {
             }catch(Exception e){}
         }
 
-        if(meter.tests.worldPingState!=null){
-            if(meter.tests.worldPingState.isStarted()){
-                if(!meter.tests.worldPingState.isFinished()){
+        if(meter.testSettings.testWorldping!=null){
+            if(meter.testSettings.testWorldping.isStarted()){
+                if(!meter.testSettings.testWorldping.isFinished()){
                     evaluateServers();
                 }
             }
         }
 
-        if(meter.tests.routerState!=null){
-            if(meter.tests.routerState.isStarted()){
-                if(!meter.tests.routerState.isFinished()){
-                    long time = meter.tests.routerState.getElapsedTime();
+        if(meter.testSettings.testRouter!=null){
+            if(meter.testSettings.testRouter.isStarted()){
+                if(!meter.testSettings.testRouter.isFinished()){
+                    long time = meter.testSettings.testRouter.getElapsedTime();
                     // 3 × 6_000 = 18,000 in the units getElapsedTime returns; past that the router
                     // test is reported finished. This repeats every tick until routerState is
                     // marked finished.
@@ -182,9 +182,9 @@ public class ConnectionAnalyzer {
                 }
             }
         }
-        if(meter.tests.internetState!=null){
-            if(meter.tests.internetState.isStarted()){
-                if(!meter.tests.internetState.isFinished()){
+        if(meter.testSettings.testInternet!=null){
+            if(meter.testSettings.testInternet.isStarted()){
+                if(!meter.testSettings.testInternet.isFinished()){
                     if(internetTest!=null){
                         if(internetTest.isStarted()){
                             if(internetTest.isFinished()){
@@ -248,15 +248,15 @@ public class ConnectionAnalyzer {
         switch(st){
             case "worldping":
                 sendMessage("start", "worldping");
-                meter.tests.worldPingState.setStarted(true);
+                meter.testSettings.testWorldping.setStarted(true);
                 ensureProbes();
                 break;
 
             case "isp":
                 sendMessage("start", "isp");
-                meter.tests.ispState.setStarted(true);
+                meter.testSettings.testIsp.setStarted(true);
                 ispTest = new SpeedTest();
-                ispTest.addServer(meter.tests.ispServer.getHostname(),meter.tests.ispServer.getPort(),meter.tests.ispServer.getSecurePort(),0);
+                ispTest.addServer(meter.testSettings.testIsps.get(0).getHostname(),meter.testSettings.testIsps.get(0).getPort(),meter.testSettings.testIsps.get(0).getSecurePort(),0);
                 ispTest.addUrl("ISP");
                 ispTest.setUseHttps(false);
                 ispTest.setHandler(internalHandler);
@@ -269,10 +269,10 @@ public class ConnectionAnalyzer {
 
             case "internet":
                 sendMessage("start", "internet");
-                meter.tests.internetState.setStarted(true);
-                internetTest = new MeterTest(meter.result.internetResult);
+                meter.testSettings.testInternet.setStarted(true);
+                internetTest = new MeterTest(meter.testResult.internetResult);
                 int ctr = 0;
-                TestServer rw = meter.tests.servers.get(meter.getCurrentServerIndex());
+                TestServer rw = meter.testSettings.testRouters.get(meter.getSelectedServer());
                 sendMessage("start", "internet "+rw.getHostname());
                 internetTest.clearHosts();
 
@@ -281,7 +281,7 @@ public class ConnectionAnalyzer {
                 // them, so an empty list passes 0 to addTest(1, ...).
                 if(rw.getHostname().equals(host)){
                     ctr = 0;
-                    for(TestServer rw1 : meter.tests.multiServers){
+                    for(TestServer rw1 : meter.testSettings.multiServers){
                         internetTest.addHost(rw1.getHostname(), rw1.getPort(), rw1.getSecurePort());
                         ctr += 1;
                     }
@@ -310,7 +310,7 @@ public class ConnectionAnalyzer {
 
             case "router":
                 sendMessage("start", "router");
-                meter.tests.routerState.setStarted(true);
+                meter.testSettings.testRouter.setStarted(true);
                 routerTest = new RouterTest(meter,context);
                 routerTest.setHandler(internalHandler);
                 routerTest.start();
@@ -333,13 +333,13 @@ public class ConnectionAnalyzer {
 
         // The order is fixed: isp, internet, router, worldping. onPartTestFinished calls this
         // after each part, so the chain advances until no state is runnable.
-        if(meter.tests.ispState.isRunnable()){
+        if(meter.testSettings.testIsp.isRunnable()){
             startSubtest("isp");
-        } else if(meter.tests.internetState.isRunnable()){
+        } else if(meter.testSettings.testInternet.isRunnable()){
             startSubtest("internet");
-        } else if(meter.tests.routerState.isRunnable()){
+        } else if(meter.testSettings.testRouter.isRunnable()){
             startSubtest("router");
-        } else if(meter.tests.worldPingState.isRunnable()){
+        } else if(meter.testSettings.testWorldping.isRunnable()){
             startSubtest("worldping");
         } else {
             // Once currentTest is cleared, later part-finished posts match no case in
@@ -350,13 +350,13 @@ public class ConnectionAnalyzer {
     }
 
     public void startAll(){
-        if(!meter.isWifiAvailable()){
-            meter.tests.wifiState.reset(false);
+        if(!meter.isWifi()){
+            meter.testSettings.testWifi.reset(false);
         }
 
-        if(meter.tests.wifiState.isRunnable()){
+        if(meter.testSettings.testWifi.isRunnable()){
             sendMessage("start", "wifi");
-            meter.tests.wifiState.setStarted(true);
+            meter.testSettings.testWifi.setStarted(true);
             wifiTest = new WifiScanner(meter);
             wifiTest.setHandler(internalHandler);
             wifiTest.setContext(context);
@@ -378,69 +378,69 @@ public class ConnectionAnalyzer {
         }
         DebugLog.log("storeInternal");
 
-        meter.result.setConnection(internetTest.isUseMobile(),getExtraInfo(),getSsid(),getConnectionType(),getSubtype());
+        meter.testResult.setConnection(internetTest.isUseMobile(),getExtraInfo(),getSsid(),getConnectionType(),getSubtype());
         // Seconds since the epoch, narrowed to int.
-        meter.result.setDateTime((int)(System.currentTimeMillis()/1_000));
+        meter.testResult.setDateTime((int)(System.currentTimeMillis()/1_000));
 
         if(isMobile()) {
-            meter.result.setQualityDbm(signalStrength);
+            meter.testResult.setQualityDbm(signalStrength);
         } else {
-            meter.result.setQualityDbm(signalStrength);
+            meter.testResult.setQualityDbm(signalStrength);
         }
 
-        if(meter.tests.internetState.isToRun() && meter.tests.internetState.isStarted()){
-            meter.result.setTestInternet(true);
+        if(meter.testSettings.testInternet.isToRun() && meter.testSettings.testInternet.isStarted()){
+            meter.testResult.setTestInternet(true);
         }
 
-        if(meter.tests.worldPingState.isToRun() && meter.tests.worldPingState.isStarted()){
+        if(meter.testSettings.testWorldping.isToRun() && meter.testSettings.testWorldping.isStarted()){
             // addAll appends, so a second call adds the servers again.
-            meter.result.worldPingList.addAll(meter.tests.servers);
+            meter.testResult.worldPingList.addAll(meter.testSettings.testRouters);
 
-            int tsize = meter.result.worldPingList.size();
+            int tsize = meter.testResult.worldPingList.size();
             // Servers with a negative ping are dropped, walking backwards so a removal does not
             // shift indices still to be visited. A list of one entry is kept as is.
             if(tsize>1){
                 for(int i=tsize-1;i>=0;i--){
-                    TestServer rw = meter.result.worldPingList.get(i);
+                    TestServer rw = meter.testResult.worldPingList.get(i);
                     if(rw.getPing()<0){
-                        meter.result.worldPingList.remove(i);
+                        meter.testResult.worldPingList.remove(i);
                     }
                 }
             }
-            meter.result.setTestWorldPing(true);
+            meter.testResult.setTestWorldPing(true);
         }
 
-        if(meter.tests.wifiState.isToRun() && meter.tests.wifiState.isFinished()){
-            meter.result.setTestWifi(true);
+        if(meter.testSettings.testWifi.isToRun() && meter.testSettings.testWifi.isFinished()){
+            meter.testResult.setTestWifi(true);
         }
 
-        if(meter.tests.routerState.isToRun() && meter.tests.routerState.isFinished()){
+        if(meter.testSettings.testRouter.isToRun() && meter.testSettings.testRouter.isFinished()){
             try {
                 if(routerTest!=null){
-                    meter.result.setRouterRealSpeed(routerTest.getSpeed());
-                    meter.result.setUnusedFloat(routerTest.getNetSpeed());
-                    meter.result.setTestRouter(true);
+                    meter.testResult.setRouterRealSpeed(routerTest.getSpeed());
+                    meter.testResult.setUnusedFloat(routerTest.getNetSpeed());
+                    meter.testResult.setTestRouter(true);
                 }
             }catch(Exception e){
 
             }
         }
         if(meter.getLocation()!=null){
-            meter.result.setLocAcc((float)meter.getLocation().getAccuracy());
-            meter.result.setLocAlt((float)meter.getLocation().getAltitude());
-            meter.result.setLocLat((float)meter.getLocation().getLatitude());
-            meter.result.setLocLon((float)meter.getLocation().getLongitude());
+            meter.testResult.setLocAcc((float)meter.getLocation().getAccuracy());
+            meter.testResult.setLocAlt((float)meter.getLocation().getAltitude());
+            meter.testResult.setLocLat((float)meter.getLocation().getLatitude());
+            meter.testResult.setLocLon((float)meter.getLocation().getLongitude());
         }
 
         meter.incrementTotalBytes();
     }
 
     public void storeReport(String email, String description, String uuid) {
-        meter.result.setResultDetails(email, description, uuid);
+        meter.testResult.setResultDetails(email, description, uuid);
 
         HistoryDatabase hdb = new HistoryDatabase(context);
-        int newId = hdb.saveTest(meter.result,meter.getDeviceId());
-        meter.result.setDbId(newId);
+        long newId = hdb.saveTest(meter.testResult,meter.getDeviceId());
+        meter.testResult.setDbId(newId);
     }
 
     public void onTestsFinished() {
@@ -474,7 +474,7 @@ public class ConnectionAnalyzer {
                 connectionType = "WIFI";
                 WifiManager w = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-                meter.result.setLanIp(Formatter.formatIpAddress(w.getConnectionInfo().getIpAddress()));
+                meter.testResult.setLanIp(Formatter.formatIpAddress(w.getConnectionInfo().getIpAddress()));
 
                 WifiInfo info = w.getConnectionInfo();
                 if (info.getSupplicantState() == SupplicantState.COMPLETED) {
@@ -556,8 +556,8 @@ public class ConnectionAnalyzer {
 
         }
         try {
-            if(meter.tests.worldPingState.isStarted()){
-                for(TestServer rw: meter.tests.servers) {
+            if(meter.testSettings.testWorldping.isStarted()){
+                for(TestServer rw: meter.testSettings.testRouters) {
                     rw.stopPing();
                 }
             }
@@ -565,21 +565,21 @@ public class ConnectionAnalyzer {
 
         }
         try {
-            if(meter.tests.wifiState.isStarted()){
+            if(meter.testSettings.testWifi.isStarted()){
                 wifiTest.forceStop();
             }
         }catch(Exception e){
 
         }
         try {
-            if(meter.tests.ispState.isStarted()){
+            if(meter.testSettings.testIsp.isStarted()){
                 ispTest.forceStop();
             }
         }catch(Exception e){
 
         }
         try {
-            if(meter.tests.internetState.isStarted()){
+            if(meter.testSettings.testInternet.isStarted()){
                 DebugLog.log("ConnectionAnalyze meterTest.forceStop()");
                 // internetTest stops first, so it is stopped even if the next call throws.
                 internetTest.forceStop();
@@ -589,7 +589,7 @@ public class ConnectionAnalyzer {
 
         }
         try {
-            if(meter.tests.routerState.isStarted()){
+            if(meter.testSettings.testRouter.isStarted()){
                 routerTest.forceStop();
             }
         }catch(Exception e){
@@ -622,10 +622,10 @@ public class ConnectionAnalyzer {
     }
 
     public int getServerCount(){
-        if(meter.tests.servers==null){
+        if(meter.testSettings.testRouters==null){
             return 0;
         }
-        return meter.tests.servers.size();
+        return meter.testSettings.testRouters.size();
     }
 
     public boolean isInternetTest(){
@@ -672,29 +672,29 @@ public class ConnectionAnalyzer {
         // case, because world ping ends through evaluateServers.
         switch (currentTest) {
             case "isp":
-                meter.tests.ispState.setFinished(true);
+                meter.testSettings.testIsp.setFinished(true);
                 sendMessage("finished", "isp");
                 startNextTest();
                 break;
             case "internet":
-                meter.tests.internetState.setFinished(true);
+                meter.testSettings.testInternet.setFinished(true);
                 sendMessage("finished", "internet");
                 startNextTest();
                 break;
             case "router":
-                meter.tests.routerState.setFinished(true);
+                meter.testSettings.testRouter.setFinished(true);
                 sendMessage("finished", "router");
                 // Reads the routerTest that startSubtest("router") created.
-                meter.result.setUdpSpeed(routerTest.getSpeed());
-                meter.result.setTcpSpeed(routerTest.getTcpSpeed());
-                meter.result.setRouterHostname(routerTest.getTargetIp());
+                meter.testResult.setUdpSpeed(routerTest.getSpeed());
+                meter.testResult.setTcpSpeed(routerTest.getTcpSpeed());
+                meter.testResult.setRouterHostname(routerTest.getTargetIp());
                 startNextTest();
                 break;
         }
     }
 
     public void onWifiFinished() {
-        meter.tests.wifiState.setFinished(true);
+        meter.testSettings.testWifi.setFinished(true);
 
         try {
             activity.runOnUiThread(new Runnable() {
@@ -714,7 +714,7 @@ public class ConnectionAnalyzer {
      */
     public void ensureProbes(){
         int count = 0;
-        for(TestServer rw : meter.tests.servers){
+        for(TestServer rw : meter.testSettings.testRouters){
             if(rw.isTesting()){
                 if(!rw.isFinished()){
                     count +=1;
@@ -726,7 +726,7 @@ public class ConnectionAnalyzer {
             diff = 5-count;
         }
         if(diff>0){
-            for(TestServer rw : meter.tests.servers){
+            for(TestServer rw : meter.testSettings.testRouters){
                 if(!rw.isTesting()){
                     rw.startTest();
                     diff -= 1;

@@ -245,9 +245,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         // Mobile connections are stored as "M" and everything else as "W".
         row.put("conn_type", (testResult.isConnIsMobile()) ? "M" : "W");
         row.put("conn_dbm", testResult.getQualityDbm());
-        row.put("down_speed", testResult.internetResult.down.getSpeed());
-        row.put("up_speed", testResult.internetResult.up.getSpeed());
-        row.put("ping_val", testResult.internetResult.ping.getPing());
+        row.put("down_speed", testResult.internetResult.downloadValues.getSpeed());
+        row.put("up_speed", testResult.internetResult.uploadValues.getSpeed());
+        row.put("ping_val", testResult.internetResult.pingValues.getPing());
 
         // Transient fields are not written, so loadTest and listTests never restore them.
         Gson l_parser = new GsonBuilder().excludeFieldsWithModifiers(Modifier.TRANSIENT).create();
@@ -308,15 +308,15 @@ public class HistoryDatabase extends SQLiteOpenHelper {
                     hist.setConnSubtype(cursor.getString(cursor.getColumnIndex("connection_subtype")));
                     hist.setConnSsid(cursor.getString(cursor.getColumnIndex("connection_ssid")));
                     hist.setTestInternet(true);
-                    hist.internetResult.down.setSpeed(cursor.getInt(cursor.getColumnIndex("down_speed")));
-                    hist.internetResult.up.setSpeed(cursor.getInt(cursor.getColumnIndex("up_speed")));
+                    hist.internetResult.downloadValues.setSpeed(cursor.getInt(cursor.getColumnIndex("down_speed")));
+                    hist.internetResult.uploadValues.setSpeed(cursor.getInt(cursor.getColumnIndex("up_speed")));
 
-                    hist.internetResult.ping.setMin(cursor.getInt(cursor.getColumnIndex("ping_min")));
+                    hist.internetResult.pingValues.setMin(cursor.getInt(cursor.getColumnIndex("ping_min")));
                     // ping_avg fills both the ping value and the average.
-                    hist.internetResult.ping.setPing(cursor.getInt(cursor.getColumnIndex("ping_avg")));
-                    hist.internetResult.ping.setAvg(cursor.getInt(cursor.getColumnIndex("ping_avg")));
-                    hist.internetResult.ping.setMax(cursor.getInt(cursor.getColumnIndex("ping_max")));
-                    hist.internetResult.server.setServerName(cursor.getString(cursor.getColumnIndex("testserver")));
+                    hist.internetResult.pingValues.setPing(cursor.getInt(cursor.getColumnIndex("ping_avg")));
+                    hist.internetResult.pingValues.setAverage(cursor.getInt(cursor.getColumnIndex("ping_avg")));
+                    hist.internetResult.pingValues.setMax(cursor.getInt(cursor.getColumnIndex("ping_max")));
+                    hist.internetResult.counter.setHostname(cursor.getString(cursor.getColumnIndex("testserver")));
 
 
                     String l_ip = cursor.getString(cursor.getColumnIndex("public_ip"));
@@ -333,17 +333,17 @@ public class HistoryDatabase extends SQLiteOpenHelper {
                     row.put("utime", hist.getDateTime());
                     row.put("conn_type", (hist.isConnIsMobile()) ? "M" : "W");
                     row.put("conn_dbm", hist.getQualityDbm());
-                    row.put("down_speed", hist.internetResult.down.getSpeed());
+                    row.put("down_speed", hist.internetResult.downloadValues.getSpeed());
 
                     // Upload stores upLimit instead of up only when upLimit is positive and lower
                     // than up.
-                    if (hist.internetResult.upLimit.getSpeed() > 0 && hist.internetResult.upLimit.getSpeed() < hist.internetResult.up.getSpeed()) {
-                        row.put("up_speed", hist.internetResult.upLimit.getSpeed());
+                    if (hist.internetResult.altUploadValues.getSpeed() > 0 && hist.internetResult.altUploadValues.getSpeed() < hist.internetResult.uploadValues.getSpeed()) {
+                        row.put("up_speed", hist.internetResult.altUploadValues.getSpeed());
                     } else {
-                        row.put("up_speed", hist.internetResult.up.getSpeed());
+                        row.put("up_speed", hist.internetResult.uploadValues.getSpeed());
                     }
 
-                    row.put("ping_val", hist.internetResult.ping.getPing());
+                    row.put("ping_val", hist.internetResult.pingValues.getPing());
 
                     // Same serializer settings as saveTest, so loadTest parses migrated rows the
                     // same way.

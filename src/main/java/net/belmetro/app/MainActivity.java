@@ -179,14 +179,14 @@ public class MainActivity extends AppCompatActivity {
         // Restore persisted preferences
         settings.setLastFragment(getSharedPreferences("PREFERENCE", MODE_PRIVATE).getString("lastFragment", ""));
         // Missing keys fall back to 0, false or empty strings.
-        settings.setFormLp(appContext.getSharedPreferences("PREFERENCE", MODE_PRIVATE).getInt("pref_form_lp", 0));
+        settings.setFormLayout(appContext.getSharedPreferences("PREFERENCE", MODE_PRIVATE).getInt("pref_form_lp", 0));
         settings.setFormGps(appContext.getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("pref_form_gps", false));
         settings.setFormNetworkScanning(appContext.getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("pref_form_networkscanning", false));
         settings.setFormInterestBased(appContext.getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("pref_form_interestbased", false));
         settings.setFormDone(appContext.getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("pref_form_done", false));
         settings.setMobileWarnClosed(appContext.getSharedPreferences("PREFERENCE", MODE_PRIVATE).getBoolean("pref_mobile_warn_closed", false));
         settings.setUserLogin(appContext.getSharedPreferences("PREFERENCE", MODE_PRIVATE).getString("user_login", ""));
-        settings.setUserPasswd(appContext.getSharedPreferences("PREFERENCE", MODE_PRIVATE).getString("user_passwd", ""));
+        settings.setUserPassword(appContext.getSharedPreferences("PREFERENCE", MODE_PRIVATE).getString("user_passwd", ""));
         // Initial consent value from stored preferences; the update callback below may replace it.
         if (settings.isPersonalized()) {
             settings.consentStatus = ConsentStatus.PERSONALIZED;
@@ -195,11 +195,11 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // mob
-        settings.setMob(getSharedPreferences("PREFERENCE", MODE_PRIVATE).getString("mob", ""));
+        settings.setGeneratedId(getSharedPreferences("PREFERENCE", MODE_PRIVATE).getString("mob", ""));
         // An empty string means no id yet; one is generated once and persisted.
-        if (settings.getMob().equals("")) {
+        if (settings.getGeneratedId().equals("")) {
             settings.generateId();
-            getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putString("mob", settings.getMob()).apply();
+            getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putString("mob", settings.getGeneratedId()).apply();
         }
 
         // handler passed to the API client
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
         long irLastTime = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getLong("ir_last_time", 0);
         long longUnixTime2 = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getLong("gl_first_time", 0);
         long longUnixCount = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getLong("gl_start_count", 0) + 1;
-        settings.setTestCount(getSharedPreferences("PREFERENCE", MODE_PRIVATE).getLong("gl_test_count", 0));
+        settings.setTotalBytes(getSharedPreferences("PREFERENCE", MODE_PRIVATE).getLong("gl_test_count", 0));
         // A stored first time of 0 means first launch, so now is recorded. The start count grows
         // on every onCreate, so an activity recreation also counts as a start.
         if (longUnixTime2 == 0) {
@@ -272,9 +272,9 @@ public class MainActivity extends AppCompatActivity {
         });
         // consentStatus was set to PERSONALIZED or NON_PERSONALIZED above, so this passes unless
         // the callback already stored UNKNOWN. The flag keeps initialization to a single call.
-        if (settings.consentStatus != ConsentStatus.UNKNOWN && !settings.isAdsInitialized()) {
+        if (settings.consentStatus != ConsentStatus.UNKNOWN && !settings.isMobileAdsInitialized()) {
             // Initialize Mobile Ads SDK
-            settings.setAdsInitialized(true);
+            settings.setMobileAdsInitialized(true);
             MobileAds.initialize(this,
                     new OnInitializationCompleteListener() {
                         @Override
@@ -317,15 +317,15 @@ public class MainActivity extends AppCompatActivity {
             if (isConnected) {
                 if (settings != null) {
                     if (isWiFi) {
-                        settings.setConnectionType("WIFI");
+                        settings.setNetworkType("WIFI");
                     } else {
                         if (isMobile) {
-                            settings.setConnectionType("MOBILE");
+                            settings.setNetworkType("MOBILE");
                         }
                     }
                 }
             } else {
-                settings.setConnectionType("NONE");
+                settings.setNetworkType("NONE");
             }
         }
     }

@@ -166,10 +166,10 @@ public class HistoryAdapter extends BaseAdapter {
         }
 
         // Speed is divided by 1000 before formatting: 45678 becomes 45.678 and shows "45.7".
-        lastValue = formatFloat(item.getInternetResult().down.getSpeed() / 1000f, 3);
+        lastValue = formatFloat(item.getInternetResult().downloadValues.getSpeed() / 1000f, 3);
         holder.downView.setText(lastValue);
 
-        lastValue = formatFloat(item.getInternetResult().up.getSpeed() / 1000f, 3);
+        lastValue = formatFloat(item.getInternetResult().uploadValues.getSpeed() / 1000f, 3);
         holder.upView.setText(lastValue);
 
         //set click data

@@ -1,5 +1,6 @@
 package net.belmetro.app.core;
 
+import android.content.Context;
 import android.location.Location;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
@@ -7,6 +8,7 @@ import android.net.wifi.WifiInfo;
 import com.google.ads.consent.AdProvider;
 import com.google.ads.consent.ConsentStatus;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -76,6 +78,30 @@ public class AppState {
     public ApiClient apiClient = new ApiClient();
     public TestResult testResult = new TestResult();
     public ArrayList<SpeedTestResult> speedTestResults = new ArrayList<>();
+    public ArrayList<SpeedTestResult> nearServers = new ArrayList<>();
+    private boolean nearServersLoaded = false;
+
+    private boolean reviewDisplayed = false;
+    private boolean formGps = false, formNetworkScanning = false, formInterestBased = false, formDone = false;
+    private int formLayout = 0;
+    private boolean mobileWarnClosed = false;
+    private String userLogin = "", userPassword = "";
+    private int userId = 0;
+    private boolean userCheckDone = false;
+    private String appKey = "";
+    private int screenWidth = 0, screenHeight = 0;
+    private float screenDensity = 0;
+    private long firstTime = 0, startCount = 0, irLastTime = 0;
+    private boolean mobileAdsInitialized = false;
+    private boolean locationGranted = false;
+    private String wifi24Name = "", wifi5Name = "";
+    private boolean adProvidersShown = false;
+    private boolean active = false;
+    private long selectedTestId = 0;
+    public boolean useSsl = false;
+    private String dataDir = "";
+    public String fileSeparator = File.separator;
+    private String localFile = "";
 
     /**
      * synchronized so two first callers cannot create two instances.
@@ -630,5 +656,216 @@ public class AppState {
 
     public void setVpnActive(boolean vpnActive) {
         this.vpnActive = vpnActive;
+    }
+
+    public void setReviewDisplayed(boolean reviewDisplayed) {
+        this.reviewDisplayed = reviewDisplayed;
+    }
+
+    /**
+     * Not shown yet in this process, and 259200 s (three days) since the first start.
+     */
+    public boolean isReviewable() {
+        return !reviewDisplayed && System.currentTimeMillis() / 1000L >= firstTime + 259200;
+    }
+
+    public boolean isFormGps() {
+        return formGps;
+    }
+
+    public void setFormGps(boolean formGps) {
+        this.formGps = formGps;
+    }
+
+    public void setFormNetworkScanning(boolean formNetworkScanning) {
+        this.formNetworkScanning = formNetworkScanning;
+    }
+
+    public void setFormInterestBased(boolean formInterestBased) {
+        this.formInterestBased = formInterestBased;
+    }
+
+    /**
+     * The intro's interest-based ads answer.
+     */
+    public boolean isPersonalized() {
+        return formInterestBased;
+    }
+
+    public boolean isFormDone() {
+        return formDone;
+    }
+
+    public void setFormDone(boolean formDone) {
+        this.formDone = formDone;
+    }
+
+    public int getFormLayout() {
+        return formLayout;
+    }
+
+    public void setFormLayout(int formLayout) {
+        this.formLayout = formLayout;
+    }
+
+    public void setMobileWarnClosed(boolean mobileWarnClosed) {
+        this.mobileWarnClosed = mobileWarnClosed;
+    }
+
+    /**
+     * True once the mobile data warning was shown, so later tests on mobile data start directly.
+     */
+    public boolean isMobileAccepted() {
+        return mobileWarnClosed;
+    }
+
+    public String getUserLogin() {
+        return userLogin;
+    }
+
+    public void setUserLogin(String userLogin) {
+        this.userLogin = userLogin;
+    }
+
+    public void setUserPassword(String userPassword) {
+        this.userPassword = userPassword;
+    }
+
+    public int getUserId() {
+        return userId;
+    }
+
+    public void setUserId(int userId) {
+        this.userId = userId;
+    }
+
+    public boolean isUserCheckDone() {
+        return userCheckDone;
+    }
+
+    public void setUserCheckDone(boolean userCheckDone) {
+        this.userCheckDone = userCheckDone;
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public void setAppKey(String appKey) {
+        this.appKey = appKey;
+    }
+
+    public void setScreenWidth(int screenWidth) {
+        this.screenWidth = screenWidth;
+    }
+
+    public void setScreenHeight(int screenHeight) {
+        this.screenHeight = screenHeight;
+    }
+
+    public void setScreenDensity(float screenDensity) {
+        this.screenDensity = screenDensity;
+    }
+
+    public long getFirstTime() {
+        return firstTime;
+    }
+
+    public void setFirstTime(long firstTime) {
+        this.firstTime = firstTime;
+    }
+
+    public long getStartCount() {
+        return startCount;
+    }
+
+    public void setStartCount(long startCount) {
+        this.startCount = startCount;
+    }
+
+    public void setIrLastTime(long irLastTime) {
+        this.irLastTime = irLastTime;
+    }
+
+    public boolean isMobileAdsInitialized() {
+        return mobileAdsInitialized;
+    }
+
+    public void setMobileAdsInitialized(boolean mobileAdsInitialized) {
+        this.mobileAdsInitialized = mobileAdsInitialized;
+    }
+
+    public void setLocationGranted(boolean locationGranted) {
+        this.locationGranted = locationGranted;
+    }
+
+    public void setWifi24Name(String wifi24Name) {
+        this.wifi24Name = wifi24Name;
+    }
+
+    public void setWifi5Name(String wifi5Name) {
+        this.wifi5Name = wifi5Name;
+    }
+
+    /**
+     * The id that a reset of the settings leaves: the one generateId made last.
+     */
+    public String getDefaultMob() {
+        return generatedId;
+    }
+
+    /**
+     * Keeps the test count (totalBytes) for the next start, as "gl_test_count" in the
+     * "PREFERENCE" preferences. Needs the context that apiClient was given.
+     */
+    public void saveState() {
+        Context context = apiClient.getContext();
+        if (context != null) {
+            context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit().putLong("gl_test_count", totalBytes).apply();
+        }
+    }
+
+    public void adProviders(boolean shown) {
+        adProvidersShown = shown;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    /**
+     * Picks a stored test (its database id) for the result screen to show instead of running one.
+     */
+    public void selectTest(long dbId) {
+        selectedTestId = dbId;
+    }
+
+    /**
+     * Read-and-clear: the id from selectTest once, then 0 until the next selectTest.
+     */
+    public long takeSelectedTest() {
+        long id = selectedTestId;
+        selectedTestId = 0;
+        return id;
+    }
+
+    public boolean isNearServersLoaded() {
+        return nearServersLoaded;
+    }
+
+    public void setNearServersLoaded(boolean nearServersLoaded) {
+        this.nearServersLoaded = nearServersLoaded;
+    }
+
+    public boolean isUseSsl() {
+        return useSsl;
+    }
+
+    public String getDataDir() {
+        return dataDir;
+    }
+
+    public void setLocalFile(String localFile) {
+        this.localFile = localFile;
     }
 }

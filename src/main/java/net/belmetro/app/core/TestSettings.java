@@ -26,6 +26,10 @@ public class TestSettings {
     public TestServer routerTest;
     public ArrayList<TestServer> testRouters = new ArrayList<>();
     public ArrayList<TestServer> testIsps = new ArrayList<>();
+    /**
+     * Hosts of the "multiserver" entry, from the init reply.
+     */
+    public ArrayList<TestServer> multiServers = new ArrayList<>();
 
     public Boolean isDone() {
         return done;
@@ -36,6 +40,26 @@ public class TestSettings {
 
     public void markDone(TestServer testServer) {
         done=true;
+    }
+
+    /**
+     * Every subtest is reset, queued (b true) or not.
+     */
+    public void setAllChecked(boolean b) {
+        testRouter.reset(b);
+        testIsp.reset(b);
+        testInternet.reset(b);
+        testWorldping.reset(b);
+        testWifi.reset(b);
+        testLan.reset(b);
+        testTraceroute.reset(b);
+    }
+
+    /**
+     * True when there is a server to test.
+     */
+    public boolean hasSelection() {
+        return testRouters.size() > 0;
     }
 
     public void setRunning(boolean value) {

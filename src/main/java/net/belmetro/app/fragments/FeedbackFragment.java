@@ -33,8 +33,8 @@ public class FeedbackFragment extends BaseFragment {
         EditText mEmailAddress = (EditText) view.findViewById(R.id.feedback_email);
         // The handler is set on the shared service before sending so that the reply reaches this
         // fragment.
-        appState.service.setHandler(handler);
-        appState.service.sendFeedback(appState,mFeedbackText.getText().toString(),mEmailAddress.getText().toString());
+        appState.apiClient.setHandler(handler);
+        appState.apiClient.sendFeedback(appState,mFeedbackText.getText().toString(),mEmailAddress.getText().toString());
         // Only the feedback text is cleared. The email address stays filled in.
         mFeedbackText.setText("");
         mFeedbackText.clearFocus();

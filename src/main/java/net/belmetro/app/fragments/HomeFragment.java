@@ -90,18 +90,18 @@ public class HomeFragment extends BaseFragment {
 
     private void startTestWithSettings() {
         // All options are cleared first so that only those set below end up checked.
-        appState.testOptions.setAllChecked(false);
-        if (appState.testOptions.hasSelection()) appState.testOptions.internet.setChecked(true);
+        appState.testSettings.setAllChecked(false);
+        if (appState.testSettings.hasSelection()) appState.testSettings.testInternet.reset(true);
         // Router and Wi-Fi subtests run only on Wi-Fi. On mobile they are forced off whatever the
         // switches show.
         if (appState.isWifi()) {
-            appState.testOptions.router.setChecked(((SwitchCompat) view.findViewById(R.id.switch_router)).isChecked());
-            appState.testOptions.wifi.setChecked(((SwitchCompat) view.findViewById(R.id.switch_wifi)).isChecked());
+            appState.testSettings.testRouter.reset(((SwitchCompat) view.findViewById(R.id.switch_router)).isChecked());
+            appState.testSettings.testWifi.reset(((SwitchCompat) view.findViewById(R.id.switch_wifi)).isChecked());
         } else {
-            appState.testOptions.router.setChecked(false);
-            appState.testOptions.wifi.setChecked(false);
+            appState.testSettings.testRouter.reset(false);
+            appState.testSettings.testWifi.reset(false);
         }
-        appState.testOptions.worldPing.setChecked(((SwitchCompat) view.findViewById(R.id.switch_worldping)).isChecked());
+        appState.testSettings.testWorldping.reset(((SwitchCompat) view.findViewById(R.id.switch_worldping)).isChecked());
         // Preference keys carry a "wifi_" or "rest_" prefix, so each network type remembers its
         // own switches. The "worldpipng" key is read back in onResume under the same spelling, and
         // the two must stay in step.
@@ -109,9 +109,9 @@ public class HomeFragment extends BaseFragment {
         if (appState.isWifi()) netType = "wifi_";
         SharedPreferences settings = getActivity().getSharedPreferences("PREFERENCE", 0);
         settings.edit()
-                .putBoolean(netType + "worldpipng", appState.testOptions.worldPing.isChecked())
-                .putBoolean(netType + "router", appState.testOptions.router.isChecked())
-                .putBoolean(netType + "wifi", appState.testOptions.wifi.isChecked())
+                .putBoolean(netType + "worldpipng", appState.testSettings.testWorldping.isToRun())
+                .putBoolean(netType + "router", appState.testSettings.testRouter.isToRun())
+                .putBoolean(netType + "wifi", appState.testSettings.testWifi.isToRun())
                 .apply();
         navigateTo(R.id.nav_result);
     }
@@ -169,7 +169,7 @@ public class HomeFragment extends BaseFragment {
                     for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                         InetAddress inetAddress = enumIpAddr.nextElement();
                         if (!inetAddress.isLoopbackAddress()) {
-                            appState.addLocalAddress(new KeyValue(intf.getName().toString(), inetAddress.getHostAddress().toString()));
+                            appState.addKeyValue(new KeyValue(intf.getName().toString(), inetAddress.getHostAddress().toString()));
                         }
                     }
                 }
@@ -188,12 +188,12 @@ public class HomeFragment extends BaseFragment {
         if (initStarted) return;
         initStarted = true;
         if (appState.isStale()) {
-            appState.service.initRequest(appState);
+            appState.apiClient.initRequest(appState);
         } else {
             initRequested = true;
             showServerReady();
             setIpText();
-            setServerTitle(appState.getServerName(unit));
+            setServerTitle(appState.getServerDisplayName(unit));
         }
     }
 
@@ -216,7 +216,7 @@ public class HomeFragment extends BaseFragment {
         tickCount++;
         // While visible, a disconnect flags the change and navigates home again. onResume then
         // shows the connection-changed dialog. The catch covers getActivity() returning null.
-        if (visible && appState.isDisconnected()) {
+        if (visible && appState.takeSsidChanged()) {
             try {
                 appState.setConnectionChanged(true);
                 getActivity().runOnUiThread(new Runnable() {
@@ -246,15 +246,15 @@ public class HomeFragment extends BaseFragment {
         }
 
         if (!initRequested) {
-            if (appState.isServersReady()) {
+            if (appState.isReady()) {
                 initRequested = true;
                 showServerReady();
                 setIpText();
-                setServerTitle(appState.getServerName(unit));
+                setServerTitle(appState.getServerDisplayName(unit));
             }
             // After a completed test, the cycle restarts with stage 2 and a zeroed tick count, so
             // the next init request waits about 10 s for a location.
-            if (appState.isTestComplete()) {
+            if (appState.testSettings.isDone()) {
                 stage = 1;
 
                 stage = 2;
@@ -270,10 +270,10 @@ public class HomeFragment extends BaseFragment {
      * no server, an empty name is saved.
      */
     private void onServerSelected(int index) {
-        appState.selectServer(index);
+        appState.setSelectedServer(index);
         String name = "";
         try {
-            name = appState.testOptions.servers.get(index).getName();
+            name = appState.testSettings.testRouters.get(index).getHostname();
         } catch (Exception e) {}
         SharedPreferences settings = getActivity().getSharedPreferences("PREFERENCE", 0);
         settings.edit().putString("selectedServer", name).apply();
@@ -302,7 +302,7 @@ public class HomeFragment extends BaseFragment {
 
     private void setIpText() {
         try {
-            ((TextView) view.findViewById(R.id.home_ip)).setText(appState.getIpAddress());
+            ((TextView) view.findViewById(R.id.home_ip)).setText(appState.getPublicIp());
         } catch (Exception e) {
 
         }
@@ -325,7 +325,7 @@ public class HomeFragment extends BaseFragment {
     private void startLocationUpdates() {
         // Same conditions under which onResume creates locationProvider and locationListener, so
         // both are set when this reaches them.
-        if (appState.isGpsPreferred())
+        if (appState.isFormGps())
             if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 locationProvider.requestLocationUpdates(locationRequest, locationListener, Looper.getMainLooper());
             }
@@ -345,7 +345,7 @@ public class HomeFragment extends BaseFragment {
         SharedPreferences settings = getActivity().getSharedPreferences("PREFERENCE", 0);
         // commit() writes synchronously, so the flag is stored before the dialog appears.
         settings.edit().putBoolean("pref_mobile_warn_closed", true).commit();
-        appState.setMobileWarningShown(true);
+        appState.setMobileWarnClosed(true);
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AlertDialogCustom);
         builder.setMessage(R.string.warn_mobile);
 
@@ -368,7 +368,7 @@ public class HomeFragment extends BaseFragment {
 
     public void hideServers() {
         serversShown = false;
-        setServerTitle(appState.getServerName(unit));
+        setServerTitle(appState.getServerDisplayName(unit));
         serversOverlay.setVisibility(View.GONE);
     }
 
@@ -483,10 +483,10 @@ public class HomeFragment extends BaseFragment {
 
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Without fine-location permission, location is marked as not allowed.
-            appState.setLocationAllowed(false);
+            appState.setLocationGranted(false);
         }
-        DebugLog.log("dataRepository.isPrefFormGPS(): " + appState.isGpsPreferred());
-        if (appState.isGpsPreferred()) {
+        DebugLog.log("dataRepository.isPrefFormGPS(): " + appState.isFormGps());
+        if (appState.isFormGps()) {
             if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // These flags make poll wait for a fix instead of starting the init request
                 // straight away.
@@ -561,13 +561,13 @@ public class HomeFragment extends BaseFragment {
             ((SwitchCompat) view.findViewById(R.id.switch_wifi)).setChecked(true);
         }
         // Restores the name saved in onServerSelected, or "" when none was saved.
-        appState.setSelectedServer(getActivity().getSharedPreferences("PREFERENCE", 0).getString("selectedServer", ""));
+        appState.setServerHost(getActivity().getSharedPreferences("PREFERENCE", 0).getString("selectedServer", ""));
 
         if (appState.isWifi()) {
             view.findViewById(R.id.line_router).setVisibility(View.VISIBLE);
             view.findViewById(R.id.rl_router).setVisibility(View.VISIBLE);
             // The Wi-Fi subtest row appears only on Wi-Fi and with GPS preferred.
-            if (appState.isGpsPreferred()) {
+            if (appState.isFormGps()) {
                 view.findViewById(R.id.line_wifi).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.rl_wifi).setVisibility(View.VISIBLE);
             }

@@ -106,7 +106,7 @@ public class SettingsFragment extends BaseFragment {
         appState.setFormInterestBased(false);
         appState.setFormDone(false);
         appState.setFormLayout(0);
-        appState.setMob(appState.getDefaultMob());
+        appState.setGeneratedId(appState.getDefaultMob());
         appState.setMobileWarnClosed(false);
         // Matches the cleared pref_form_interestbased. The intro sets PERSONALIZED or
         // NON_PERSONALIZED again on page 3.

@@ -55,8 +55,9 @@ public class MeterTestDown extends MeterTestBase {
             byte[] codeBytes = new byte[codeLength];
             long now = SystemClock.elapsedRealtime();
             // Set only once, so the deadline below counts from task start, not from each new
-            // request.
+            // request, and a report can span several short requests.
             long lastSent = now;
+            long sinceReport = now;
 
             while (!stopped) {
                 try {
@@ -81,7 +82,6 @@ public class MeterTestDown extends MeterTestBase {
                         urlc.setDoInput(true);
                         InputStream is = new BufferedInputStream(urlc.getInputStream(), codeLength);
                         boolean keepRunning = true;
-                        long sinceReport = SystemClock.elapsedRealtime();
                         while (keepRunning) {
                             long readBytes = 0;
                             {
@@ -146,14 +146,14 @@ public class MeterTestDown extends MeterTestBase {
         DebugLog.log("MeterTestDown doForceStop " + server.getHost());
         super.forceStop();
         try {
-            // The catch also absorbs the case where start2 has not yet created worker.
+            // The catch also absorbs the case where start has not yet created worker.
             worker.interrupt();
         } catch(Exception e) {
         }
     }
 
 
-    public void start2() {
+    public void start() {
 
         DebugLog.log("MeterTestDown start " + server.getHost());
         DownloadTask downloadTask = new DownloadTask();

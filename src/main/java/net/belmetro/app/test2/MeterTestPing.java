@@ -138,7 +138,7 @@ public class MeterTestPing extends MeterTestBase {
     }
 
 
-    public void start3() {
+    public void start() {
 
         PingTask pingTask = new PingTask();
         new Thread(pingTask).start();

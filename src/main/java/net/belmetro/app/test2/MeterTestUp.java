@@ -213,7 +213,7 @@ public class MeterTestUp extends MeterTestBase {
 
 
 
-    public void start4() {
+    public void start() {
 
         WsUploadTask uploadTask = new WsUploadTask();
         worker = new Thread(uploadTask);

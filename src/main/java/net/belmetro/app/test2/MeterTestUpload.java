@@ -134,7 +134,7 @@ public class MeterTestUpload extends MeterTestBase {
     }
 
 
-    public void start5() {
+    public void start() {
 
         HttpUploadTask uploadTask = new HttpUploadTask();
         worker = new Thread(uploadTask);

@@ -17,6 +17,10 @@ public class PingValues {
     private float q3 = -1;
     private boolean calculating = false;
     private long elapsed = 0L;
+    /**
+     * The stored figure in ms (ping_val): the average, rounded, as calculate last set it.
+     */
+    private int ping = -1;
     private ArrayList<Integer> samples = new ArrayList();
 
     public void addSample(int pingTime) {
@@ -69,6 +73,7 @@ public class PingValues {
                 ++idx;
             }
             this.average = total / this.samples.size();
+            this.ping = Math.round(this.average);
             if (this.samples.size() >= 2) this.jitter = (float) tot / this.samples.size();
             if (sorted.size() >= 2) {
                 Collections.sort(sorted);
@@ -113,6 +118,14 @@ public class PingValues {
 
     public int getMin() {
         return this.min;
+    }
+
+    public int getPing() {
+        return this.ping;
+    }
+
+    public void setPing(int ping) {
+        this.ping = ping;
     }
 
     public void setAverage(float average) {

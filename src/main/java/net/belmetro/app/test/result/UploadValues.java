@@ -20,6 +20,10 @@ public class UploadValues {
     private long bytesAccumulated = 0L;
     private boolean calculating = false;
     private long totalBytes = 0L;
+    /**
+     * The stored figure in kbit/s: the average, rounded, as calculate last set it.
+     */
+    private int speed = 0;
     private ArrayList<Integer> samples = new ArrayList();
 
     /**
@@ -86,6 +90,7 @@ public class UploadValues {
                 ++idx;
             }
             this.average = total / this.samples.size();
+            this.speed = Math.round(this.average);
             if (sorted.size() >= 2) {
                 Collections.sort(sorted);
                 if (sorted.size() % 2 == 1) {
@@ -129,6 +134,14 @@ public class UploadValues {
 
     public float getQ3() {
         return this.q3;
+    }
+
+    public int getSpeed() {
+        return this.speed;
+    }
+
+    public void setSpeed(int speed) {
+        this.speed = speed;
     }
 
     public void setMedian(float median) {
