@@ -8,6 +8,7 @@ const { WebSocketServer } = require('ws');
 
 const MAX_SIZE = 10 * 1024 * 1024;
 const MAX_COUNT = 100;
+const UPLOAD_RATE = 16 * 1024 * 1024;
 const png = crypto.randomBytes(50000);
 let filler = null; // random bytes for /wsdown2, made on first use
 
@@ -22,8 +23,18 @@ function handleRequest(req, res) {
     return res.end(png);
   }
   if (req.method === 'POST' && /^\/upload-[^/]+$/.test(urlPath)) {
+    // Read at most UPLOAD_RATE bytes per second per request, like a real uplink, so that an upload
+    // lasts as long as the client means it to instead of filling its declared length at once.
     let size = 0;
-    req.on('data', (c) => { size += c.length; });
+    const started = Date.now();
+    req.on('data', (c) => {
+      size += c.length;
+      const ahead = size / UPLOAD_RATE * 1000 - (Date.now() - started);
+      if (ahead > 0) {
+        req.pause();
+        setTimeout(() => req.resume(), ahead);
+      }
+    });
     req.on('end', () => {
       const body = JSON.stringify({ datasize: String(size) });
       res.writeHead(200, { 'Content-Type': 'application/json', 'Content-Length': Buffer.byteLength(body) });
