@@ -41,13 +41,7 @@ public class ApiScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        appState = TestSupport.freshState();
-        TestSupport.introDone();
-        TestSupport.network(ConnectivityManager.TYPE_WIFI);
-        Location location = new Location("test");
-        location.setLatitude(49.2);
-        location.setLongitude(16.6);
-        appState.setLocation(location);
+        appState = TestSupport.onWifiAt(49.2, 16.6);
     }
 
     // Job 4: init reaches the API; IP, nearest server title, server overlay, kept pick, help dialog.

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
-import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -36,13 +34,7 @@ public class RunTest {
 
     @Before
     public void setUp() throws Exception {
-        appState = TestSupport.freshState();
-        TestSupport.introDone();
-        TestSupport.network(ConnectivityManager.TYPE_WIFI);
-        Location location = new Location("test");
-        location.setLatitude(49.2);
-        location.setLongitude(16.6);
-        appState.setLocation(location);
+        appState = TestSupport.onWifiAt(49.2, 16.6);
     }
 
     private MainActivity home() {

@@ -2,8 +2,6 @@ package net.belmetro.app;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.google.android.material.navigation.NavigationView;
@@ -30,12 +28,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AppState appState = TestSupport.freshState();
-        TestSupport.network(ConnectivityManager.TYPE_WIFI);
-        Location location = new Location("start");
-        location.setLatitude(50.08);
-        location.setLongitude(14.42);
-        appState.setLocation(location);
+        AppState appState = TestSupport.onWifiAt(50.08, 14.42);
+        TestSupport.prefs().edit().putBoolean("pref_form_done", false).commit();
         MainActivity activity = TestSupport.launch().get();
         shot(activity, "intro");
         TestSupport.introDone();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -87,6 +88,18 @@ public final class TestSupport {
         instance.set(null, null);
         prefs().edit().putString("api_url", "http://127.0.0.1:" + servers()[0] + "/").commit();
         return AppState.getInstance();
+    }
+
+    /** A fresh AppState, intro done, on Wi-Fi, at a location (as the location callbacks would set it). */
+    public static AppState onWifiAt(double latitude, double longitude) throws Exception {
+        AppState appState = freshState();
+        introDone();
+        network(ConnectivityManager.TYPE_WIFI);
+        Location location = new Location("test");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        appState.setLocation(location);
+        return appState;
     }
 
     public static SharedPreferences prefs() {
