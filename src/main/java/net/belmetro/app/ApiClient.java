@@ -71,9 +71,10 @@ public class ApiClient {
                 ArrayList<TestServer> multiServers = new ArrayList<>();
                 JSONArray list = reply.getJSONArray("servers");
                 for (int i = 0; i < list.length(); i++) {
-                    TestServer server = toServer(list.getJSONObject(i));
+                    JSONObject entry = list.getJSONObject(i);
+                    TestServer server = toServer(entry);
                     servers.add(server);
-                    JSONArray hosts = list.getJSONObject(i).optJSONArray("hosts");
+                    JSONArray hosts = entry.optJSONArray("hosts");
                     if (server.getHostname().equals("multiserver") && hosts != null) {
                         for (int j = 0; j < hosts.length(); j++) {
                             multiServers.add(toServer(hosts.getJSONObject(j)));
