@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -149,6 +151,30 @@ public class ApiScreensTest {
         for (int i = 1; i < list.getAdapter().getCount(); i++) {
             assertTrue(first.getDistance() <= ((SpeedTestResult) list.getAdapter().getItem(i)).getDistance());
         }
+    }
+
+    // Jobs 4, 9, 11: home polls only while shown, near and settings while their view lives; near lists again when shown again.
+    @Test
+    public void screensPollOnlyWhileShown() throws Exception {
+        MainActivity activity = TestSupport.launch().get();
+        NavController nav = TestSupport.nav(activity);
+        Fragment home = TestSupport.current(activity);
+        assertTrue(TestSupport.polling(home));
+        nav.navigate(R.id.nav_near);
+        TestSupport.pump(200);
+        assertFalse(TestSupport.polling(home));
+        Fragment near = TestSupport.current(activity);
+        assertTrue(TestSupport.until(() -> ((ListView) activity.findViewById(R.id.near_list_lv)).getAdapter() != null, 15000));
+        nav.navigate(R.id.nav_settings);
+        TestSupport.pump(200);
+        assertFalse(TestSupport.polling(near));
+        Fragment settings = TestSupport.current(activity);
+        nav.popBackStack();
+        assertTrue(TestSupport.until(() -> ((ListView) activity.findViewById(R.id.near_list_lv)).getAdapter() != null, 5000));
+        assertFalse(TestSupport.polling(settings));
+        nav.popBackStack();
+        TestSupport.pump(200);
+        assertTrue(TestSupport.polling(home));
     }
 
     // Job 10: empty text is refused (no sent block); text and e-mail reach the API, sent block shows.

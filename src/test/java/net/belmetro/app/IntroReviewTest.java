@@ -14,8 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.google.ads.consent.AdProvider;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.material.navigation.NavigationView;
@@ -55,10 +53,6 @@ public class IntroReviewTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static Fragment current(MainActivity activity) {
-        return activity.getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
     // Job 3, answering yes with the permission granted: answers stored, providers listed, steps reported, home at the end.
     @Test
     public void introYesWithPermission() throws Exception {
@@ -68,9 +62,12 @@ public class IntroReviewTest {
         click(activity, R.id.button_0_continue);
         assertTrue(visible(activity, R.id.content_intro_1));
         click(activity, R.id.button_1_yes);
-        assertTrue(visible(activity, R.id.content_intro_3));
+        assertTrue(visible(activity, R.id.content_intro_2));
         assertTrue(TestSupport.prefs().getBoolean("pref_form_gps", false));
         assertTrue(appState.isFormGps());
+        click(activity, R.id.button_2_yes);
+        assertTrue(visible(activity, R.id.content_intro_3));
+        assertTrue(TestSupport.prefs().getBoolean("pref_form_networkscanning", false));
         click(activity, R.id.intro_adproviders_link);
         ListView providers = activity.findViewById(R.id.intro_adproviders);
         assertTrue(visible(activity, R.id.intro_adproviders));
@@ -88,7 +85,7 @@ public class IntroReviewTest {
         for (int i = 0; i < steps.length(); i++) {
             if (steps.getJSONObject(i).getString("mob").equals(appState.getGeneratedId())) reported += steps.getJSONObject(i).getInt("step");
         }
-        assertEquals("0134", reported);
+        assertEquals("01234", reported);
     }
 
     // Job 3, answering yes with the permission denied, then no: stored as no; without providers the link opens the generic page.
@@ -99,9 +96,13 @@ public class IntroReviewTest {
         click(activity, R.id.button_1_yes);
         String[] requested = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, requested[0]);
-        current(activity).onRequestPermissionsResult(1, requested, new int[]{PackageManager.PERMISSION_DENIED});
+        TestSupport.current(activity).onRequestPermissionsResult(1, requested, new int[]{PackageManager.PERMISSION_DENIED});
         TestSupport.pump(600);
         assertFalse(TestSupport.prefs().getBoolean("pref_form_gps", true));
+        assertFalse(appState.isFormGps());
+        assertTrue(visible(activity, R.id.content_intro_2));
+        click(activity, R.id.button_2_no);
+        assertFalse(TestSupport.prefs().getBoolean("pref_form_networkscanning", true));
         assertTrue(visible(activity, R.id.content_intro_3));
         click(activity, R.id.intro_adproviders_link);
         assertTrue(latestMessage().contains("admob"));

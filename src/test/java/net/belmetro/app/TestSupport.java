@@ -7,8 +7,10 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import org.robolectric.RuntimeEnvironment;
@@ -20,12 +22,19 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -127,6 +136,11 @@ public final class TestSupport {
         return Navigation.findNavController(activity, R.id.nav_host_fragment);
     }
 
+    /** The screen the nav host shows. */
+    public static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
     /** Runs the main looper for ms of real time, its clock moving with it. */
     public static void pump(long ms) {
         until(() -> false, ms);
@@ -145,6 +159,80 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         return condition.getAsBoolean();
+    }
+
+    /** Whether a screen's own handler still holds a posted task (its field "handler"). */
+    public static boolean polling(Object fragment) throws Exception {
+        Field field = fragment.getClass().getDeclaredField("handler");
+        field.setAccessible(true);
+        return ((Handler) field.get(fragment)).hasMessages(0);
+    }
+
+    /**
+     * A WebSocket server on loopback for one client: it completes the opening handshake and then
+     * never answers. closed opens when the client closes the connection.
+     */
+    public static final class SilentWebSocket implements AutoCloseable {
+        public final CountDownLatch closed = new CountDownLatch(1);
+        private final ServerSocket server;
+
+        /** tls: with the stub servers' test certificate. */
+        public SilentWebSocket(boolean tls) throws Exception {
+            InetAddress loopback = InetAddress.getLoopbackAddress();
+            if (tls) {
+                servers();
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (InputStream in = new FileInputStream(new File(System.getProperty("user.dir"), "target/stub-cert.p12"))) {
+                    keys.load(in, PASS.toCharArray());
+                }
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(keys, PASS.toCharArray());
+                SSLContext ssl = SSLContext.getInstance("TLS");
+                ssl.init(kmf.getKeyManagers(), null, null);
+                server = ssl.getServerSocketFactory().createServerSocket(0, 1, loopback);
+            } else {
+                server = new ServerSocket(0, 1, loopback);
+            }
+            Thread thread = new Thread(this::serve);
+            thread.setDaemon(true);
+            thread.start();
+        }
+
+        public int port() {
+            return server.getLocalPort();
+        }
+
+        private void serve() {
+            try (Socket socket = server.accept()) {
+                InputStream in = socket.getInputStream();
+                String key = "";
+                for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                    if (line.toLowerCase().startsWith("sec-websocket-key:")) key = line.substring(18).trim();
+                }
+                byte[] digest = MessageDigest.getInstance("SHA-1").digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes("UTF-8"));
+                socket.getOutputStream().write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                        + "Sec-WebSocket-Accept: " + Base64.getEncoder().encodeToString(digest) + "\r\n\r\n").getBytes("UTF-8"));
+                // Skips the client's small masked frames until a close frame (opcode 8) or the end.
+                for (int head = in.read(); head >= 0 && (head & 0x0f) != 8; head = in.read()) {
+                    in.readNBytes((in.read() & 0x7f) + 4);
+                }
+                closed.countDown();
+            } catch (Exception e) {
+            }
+        }
+
+        private static String readLine(InputStream in) throws Exception {
+            StringBuilder line = new StringBuilder();
+            for (int c = in.read(); c >= 0 && c != '\n'; c = in.read()) {
+                if (c != '\r') line.append((char) c);
+            }
+            return line.toString();
+        }
+
+        @Override
+        public void close() throws Exception {
+            server.close();
+        }
     }
 
     /** What the stub API server recorded since it started (GET /records). */

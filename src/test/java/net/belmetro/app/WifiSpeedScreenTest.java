@@ -61,8 +61,7 @@ public class WifiSpeedScreenTest {
     private WifiSpeedTestFragment open() {
         TestSupport.nav(activity).navigate(R.id.nav_wifispeedtest);
         TestSupport.pump(200);
-        return (WifiSpeedTestFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment)
-                .getChildFragmentManager().getPrimaryNavigationFragment();
+        return (WifiSpeedTestFragment) TestSupport.current(activity);
     }
 
     // job 15: only a private gateway counts as Wi-Fi (the switch stays off: a private gateway is never contacted)
@@ -124,6 +123,28 @@ public class WifiSpeedScreenTest {
             if (drawn.getDrawnRect(i).paint.getColor() == 0xff42c862) bars++;
         }
         assertEquals(1, bars);
+    }
+
+    // job 15: the over-speed note weighs the rate (kB/s) against the link speed in kB/s; the screen's tick ends with its view
+    @Test
+    public void overSpeedNoteAndTickEnd() throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setLinkSpeed(72);
+        shadowOf(wifi).setConnectionInfo(info);
+        gateway(GATEWAY_192_168_1_1);
+        WifiSpeedTestFragment fragment = open();
+        View note = activity.findViewById(R.id.wstNoteOverSpeed);
+        set(fragment, "appRunning", true);
+        set(fragment, "currentSpeed", 9000L);
+        fragment.updateUi();
+        assertEquals(View.GONE, note.getVisibility());
+        set(fragment, "currentSpeed", 11000L);
+        fragment.updateUi();
+        assertEquals(View.VISIBLE, note.getVisibility());
+
+        TestSupport.nav(activity).navigate(R.id.nav_about);
+        TestSupport.pump(200);
+        assertFalse(TestSupport.polling(fragment));
     }
 
     private static void set(Object target, String name, Object value) throws Exception {

@@ -62,7 +62,8 @@ public class HomeFragment extends BaseFragment {
     private boolean initStarted = false;
     private boolean serversShown = false;
     /**
-     * Reposts itself every 200 ms, so tickCount counts 200 ms ticks: 25 ticks is about 5 s.
+     * Reposts itself every 200 ms while resumed, so tickCount counts 200 ms ticks: 25 ticks is
+     * about 5 s.
      */
     private Runnable pollTask = new Runnable() {
         @Override
@@ -426,6 +427,8 @@ public class HomeFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         stopLocationUpdates();
+        // onResume posts the poll again.
+        handler.removeCallbacks(pollTask);
     }
 
     @Override

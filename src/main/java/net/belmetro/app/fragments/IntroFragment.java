@@ -138,9 +138,8 @@ public class IntroFragment extends BaseFragment implements ActivityCompat.OnRequ
     }
 
     /**
-     * Both answers end in onNetworkScanChoice(false), which stores network scanning as off and
-     * moves on to page 3. With yes, that happens after the permission dialog, or at once if
-     * permission is already held.
+     * Both answers move on to page 2, the network-scan question. With yes, that happens after the
+     * permission dialog, or at once if permission is already held.
      */
     private void onLocationChoice(boolean yes) {
         animateProgress(2);
@@ -155,7 +154,7 @@ public class IntroFragment extends BaseFragment implements ActivityCompat.OnRequ
         if (yes) {
             requestLocationPermission();
         } else {
-            onNetworkScanChoice(false);
+            setActiveLayout(2);
         }
     }
 
@@ -332,7 +331,7 @@ public class IntroFragment extends BaseFragment implements ActivityCompat.OnRequ
 
         int initialLayout = appState.getFormLayout();
         // Resume on the saved page. Only 1 to 4 reach setActiveLayout; 0 and any other value keep
-        // the page shown by the inflated layout.
+        // the page shown by the inflated layout and start the bar at the first step.
         switch (initialLayout) {
             case 1:
                 setActiveLayout(1);
@@ -350,15 +349,16 @@ public class IntroFragment extends BaseFragment implements ActivityCompat.OnRequ
                 setActiveLayout(4);
                 animateProgress(4);
                 break;
+            default:
+                animateProgress(0);
         }
-        animateProgress(0);
         return view;
     }
 
     /**
      * Request code 1 is the one used in requestLocationPermission. An empty result array, as from
-     * a cancelled request, counts as a denial. Both outcomes continue to page 3 and differ only in
-     * the stored pref_form_gps; appState keeps the value set in onLocationChoice.
+     * a cancelled request, counts as a denial. Both outcomes continue to page 2 and differ only in
+     * the stored pref_form_gps; without permission, setActiveLayout turns appState's off.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -371,11 +371,11 @@ public class IntroFragment extends BaseFragment implements ActivityCompat.OnRequ
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit()
                         .putBoolean("pref_form_gps", true).commit();
-                    onNetworkScanChoice(false);
+                    setActiveLayout(2);
                 } else {
                     getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit()
                         .putBoolean("pref_form_gps", false).commit();
-                    onNetworkScanChoice(false);
+                    setActiveLayout(2);
                 }
                 return;
             }
@@ -430,11 +430,11 @@ public class IntroFragment extends BaseFragment implements ActivityCompat.OnRequ
                     }
                 }
             };
-            locationClient.requestLocationUpdates(locationRequest,locationCallback, Looper.getMainLooper());
             locationRequest.setNumUpdates(1);
             locationRequest.setInterval(200);
             locationRequest.setFastestInterval(100);
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationClient.requestLocationUpdates(locationRequest,locationCallback, Looper.getMainLooper());
         }
     }
 
@@ -474,7 +474,7 @@ public class IntroFragment extends BaseFragment implements ActivityCompat.OnRequ
                     1);
             } else {
                 DebugLog.log("setActiveLayout 2");
-                onNetworkScanChoice(false);
+                setActiveLayout(2);
             }
         }
     }

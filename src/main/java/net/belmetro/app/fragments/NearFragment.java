@@ -23,8 +23,8 @@ public class NearFragment extends BaseFragment {
     private boolean loaded = false;
 
     /**
-     * Re-posts itself every 500 ms. The list is built on the first tick that sees the servers
-     * loaded, and never again.
+     * Re-posts itself every 500 ms while the view exists. The list is built on the first tick that
+     * sees the servers loaded, once for each view.
      */
     private Runnable refreshTask = new Runnable() {
         @Override public void run() {
@@ -69,8 +69,15 @@ public class NearFragment extends BaseFragment {
 		view = inflater.inflate(R.layout.fragment_near, container, false);
         // The load is requested before polling starts, and polling waits for it.
         refreshData();
+        loaded = false;
         handler.post(refreshTask);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(refreshTask);
     }
 
 }

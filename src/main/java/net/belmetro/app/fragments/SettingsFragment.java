@@ -27,7 +27,8 @@ public class SettingsFragment extends BaseFragment {
     private boolean checking = false;
 
     /**
-     * Polls every 500 ms for the result of a login check started by saveCredentials.
+     * Polls every 500 ms, while the view exists, for the result of a login check started by
+     * saveCredentials.
      */
     private Runnable pollTask = new Runnable() {
         @Override public void run() {
@@ -184,6 +185,12 @@ public class SettingsFragment extends BaseFragment {
             loginField.setText(appState.getUserLogin());
         }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(pollTask);
     }
 
 }

@@ -178,9 +178,9 @@ public class WifiSpeedTestFragment extends BaseFragment {
             noWifiLayout.setVisibility(View.GONE);
             appLayout.setVisibility(View.VISIBLE);
             if (appRunning) {
-                // The note shows when currentSpeed is over 1.2 × maxSpeed. For example, with
-                // maxSpeed 100 it shows above 120.
-                if (maxSpeed > 0 && currentSpeed > maxSpeed * 1.2F) {
+                // The note shows when currentSpeed (kB/s) is over 1.2 × maxSpeed (Mbps) in kB/s.
+                // For example, with maxSpeed 100 it shows above 15000.
+                if (maxSpeed > 0 && currentSpeed > maxSpeed * 1000 / 8 * 1.2F) {
                     overSpeedNote.setVisibility(View.VISIBLE);
                 } else {
                     overSpeedNote.setVisibility(View.GONE);
@@ -244,10 +244,10 @@ public class WifiSpeedTestFragment extends BaseFragment {
     public void setRunning(boolean running) {
 
         Log.d("mojx","setAppRunning: " + running);
-        // Refresh first so gatewayIp is current. Then stopTest so the old tester and timer end
-        // before new ones replace them.
-        refreshWifi();
+        // Refresh first so gatewayIp is current; without a gateway it turns appRunning off again.
+        // Then stopTest so the old tester and timer end before new ones replace them.
         appRunning = running;
+        refreshWifi();
         stopTest();
         if(appRunning) {
             noteLayout.setVisibility(View.GONE);
@@ -339,7 +339,8 @@ public class WifiSpeedTestFragment extends BaseFragment {
             }
         });
 
-        // periodicTask posts itself again every 500 ms on this handler.
+        // periodicTask posts itself again every 500 ms on this handler, until the view is
+        // destroyed.
         handler.post(periodicTask);
         refreshWifi();
         return view;
@@ -351,6 +352,12 @@ public class WifiSpeedTestFragment extends BaseFragment {
             handler.postDelayed(this, 500);
         }
     };
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(periodicTask);
+    }
 
     @Override
     public void onPause() {

@@ -57,7 +57,7 @@ public class SpeedoMeterView extends AppCompatImageView {
         float aStep = 0;
         boolean higherThanCurrent = false;
 
-        for (int i=0;i<7;i++) {
+        for (int i=0;i<8;i++) {
 
             // Any positive value passes index 0, so one extra step is counted here and taken back
             // after the loop.
@@ -109,7 +109,7 @@ public class SpeedoMeterView extends AppCompatImageView {
         float dy2 = needleRadius * 0.12f;
 
         x[0] = (int)Math.round((centerX + Math.cos( Math.toRadians(angle + 230) ) * needleRadius * 0.05f));
-        y[0] = (int)Math.round((centerY + Math.sin( Math.toRadians(angle + 233) ) * needleRadius * 0.05f));
+        y[0] = (int)Math.round((centerY + Math.sin( Math.toRadians(angle + 230) ) * needleRadius * 0.05f));
         x[1] = (int)Math.round((centerX + Math.cos( Math.toRadians(angle - 230) ) * needleRadius * 0.05f));
         y[1] = (int)Math.round((centerY + Math.sin( Math.toRadians(angle - 230) ) * needleRadius * 0.05f));
 
