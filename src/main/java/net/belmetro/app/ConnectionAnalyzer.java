@@ -113,13 +113,15 @@ public class ConnectionAnalyzer {
             finished = true;
         }
         if(finished){
-            // Marked finished on the timer thread; only the message goes through the UI thread.
+            // Marked finished on the timer thread; the message and the next step go through the UI
+            // thread.
             meter.testSettings.testWorldping.setFinished(true);
             try {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ConnectionAnalyzer.this.sendMessage("finished", "worldping");
+                        ConnectionAnalyzer.this.startNextTest();
                     }
                 });
             }catch(Exception e){
@@ -331,8 +333,9 @@ public class ConnectionAnalyzer {
     public void startNextTest(){
         DebugLog.log("start: startNextTest (SUBTEST DOWN)");
 
-        // The order is fixed: isp, internet, router, worldping. onPartTestFinished calls this
-        // after each part, so the chain advances until no state is runnable.
+        // The order is fixed: isp, internet, router, worldping. onPartTestFinished, or
+        // evaluateServers for world ping, calls this after each part, so the chain advances until
+        // no state is runnable.
         if(meter.testSettings.testIsp.isRunnable()){
             startSubtest("isp");
         } else if(meter.testSettings.testInternet.isRunnable()){
@@ -372,13 +375,10 @@ public class ConnectionAnalyzer {
     }
 
     public void storeResults() {
-        // Nothing is stored unless the internet test was created.
-        if(internetTest == null){
-            return;
-        }
         DebugLog.log("storeInternal");
 
-        meter.testResult.setConnection(internetTest.isUseMobile(),getExtraInfo(),getSsid(),getConnectionType(),getSubtype());
+        // Without an internet test, the connection kind comes from readNetworkInfo.
+        meter.testResult.setConnection(internetTest != null ? internetTest.isUseMobile() : isMobile(),getExtraInfo(),getSsid(),getConnectionType(),getSubtype());
         // Seconds since the epoch, narrowed to int.
         meter.testResult.setDateTime((int)(System.currentTimeMillis()/1_000));
 
@@ -506,13 +506,13 @@ public class ConnectionAnalyzer {
                             }
                             String info = "";
                             // Keys appear only on API levels that provide them, so entries differ
-                            // across devices. Any exception, such as a null operator name, ends
-                            // the whole scan and keeps the cells gathered so far.
+                            // across devices. A missing operator name shows as "null"; any
+                            // exception ends the whole scan and keeps the cells gathered so far.
                             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
                                 info += "mcc:" + ((CellInfoLte) cellInfo).getCellIdentity().getMccString() + "|";
                                 info += "mnc:" + ((CellInfoLte) cellInfo).getCellIdentity().getMncString() + "|";
                                 info += "bandwidth:" + ((CellInfoLte) cellInfo).getCellIdentity().getBandwidth() + "|";
-                                info += "operator:" + ((CellInfoLte) cellInfo).getCellIdentity().getOperatorAlphaShort().toString() + "|";
+                                info += "operator:" + ((CellInfoLte) cellInfo).getCellIdentity().getOperatorAlphaShort() + "|";
                             }
                             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                                 info += "earfcn:" + ((CellInfoLte) cellInfo).getCellIdentity().getEarfcn() + "|";
@@ -669,7 +669,7 @@ public class ConnectionAnalyzer {
         DebugLog.log("SUBTEST DOWN FINISHED partTestFinishedDo "+currentTest);
 
         // Dispatches on the current step, not on who sent "finished". "worldping" and "" match no
-        // case, because world ping ends through evaluateServers.
+        // case, because world ping ends through evaluateServers, which starts the next step.
         switch (currentTest) {
             case "isp":
                 meter.testSettings.testIsp.setFinished(true);

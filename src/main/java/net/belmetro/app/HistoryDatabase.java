@@ -138,6 +138,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
         }
 
+        cursor.close();
+
         return null;
 
     }
@@ -199,9 +201,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
             }
 
-            cursor.close();
-
         }
+
+        cursor.close();
 
         return l_return;
 
@@ -355,8 +357,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
                     db.insert("tests_hist", null, row);
                     cursor.moveToNext();
                 }
-                cursor.close();
             }
+            cursor.close();
         }
     }
 }

@@ -1,9 +1,9 @@
 package net.belmetro.app.core;
 
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.List;
 
@@ -91,11 +91,10 @@ public class SubnetUtils {
 
 
     /**
-     * BigInteger.toByteArray gives the shortest two's-complement form, so only values that need
-     * exactly four bytes are reversed. Others, such as 255 (two bytes), return 0.
+     * Reverses the four bytes of value: 255 gives 0xFF000000.
      */
     public static int intToLittleEndian(int value) {
-        byte[] bytes = BigInteger.valueOf(value).toByteArray();
+        byte[] bytes = ByteBuffer.allocate(4).putInt(value).array();
         int littleEndianValue = 0;
         if (bytes.length == 4) {
             // Změníme pořadí byte pro little endian
@@ -121,7 +120,7 @@ public class SubnetUtils {
 
     public static String intToIp(int i) {
 
-        byte[] bytes = BigInteger.valueOf(i).toByteArray();
+        byte[] bytes = ByteBuffer.allocate(4).putInt(i).array();
         String ipAddress = "";
 
         try {

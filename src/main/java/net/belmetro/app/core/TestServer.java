@@ -157,6 +157,7 @@ public class TestServer  {
                             if (sentTime <= 0) {
                                 continue;
                             }
+                            socket.E();
                             return result;
                         } catch (InterruptedException e) {
                         }

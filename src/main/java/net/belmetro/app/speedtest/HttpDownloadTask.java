@@ -69,7 +69,7 @@ public class HttpDownloadTask extends AsyncTask<Void, Long, Boolean> {
             u = "http" + (isSecure() ? "s" : "") + "://" + this.host + ":" + (isSecure() ? this.sslPort : this.port) + "/f-50000.png?i=" + this.sequence + "&s=" + Long.toString(Math.round(Math.random() * 999999));
             DebugLog.log("--- started down ---- " + u);
             if (u.length() > 0) {
-                HttpURLConnection connection;
+                HttpURLConnection connection = null;
                 try {
                     url = new URL(u);
                     connection = (HttpURLConnection) url.openConnection();
@@ -105,6 +105,7 @@ public class HttpDownloadTask extends AsyncTask<Void, Long, Boolean> {
                     e.printStackTrace(pw2);
                     String sStackTrace2 = sw2.toString(); // stack trace as a string
                     DebugLog.warn("down (IOException " + u + "): " + sStackTrace2);
+                    if (connection != null) connection.disconnect();
                     return false;
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -120,10 +120,9 @@ public class SpeedResult {
             float avgJitter = 0;
             int countPings = 0;
             for (int i = 1; i < pingSampleCount; i++) {
-                // Consecutive differences keep their sign, so the sum telescopes to last minus
-                // first. For example, 20, 25, 22 gives (5 - 3) / 2 = 1. A sum of zero or less
-                // leaves the previous jitter, initially -1.
-                avgJitter = avgJitter + (pingSamples[i] - pingSamples[i - 1]);
+                // The mean absolute difference of consecutive samples. For example, 20, 25, 22
+                // gives (5 + 3) / 2 = 4. A sum of zero leaves the previous jitter, initially -1.
+                avgJitter = avgJitter + Math.abs(pingSamples[i] - pingSamples[i - 1]);
                 countPings++;
             }
             if (avgJitter > 0 && countPings > 0) {

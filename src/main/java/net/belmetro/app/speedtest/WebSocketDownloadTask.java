@@ -194,13 +194,14 @@ public class WebSocketDownloadTask extends AsyncTask<Void, Long, Boolean> {
                     client.G(chunkSize + "-" + windowSize);
                     try {
                         // Waiting releases lock so the callback can run. The wait ends when
-                        // recordBytes returns true or after readTimeout ms. An interrupt just
-                        // starts the next round.
+                        // recordBytes returns true or after readTimeout ms. An interrupt ends the
+                        // loop.
                         this.lock.wait(this.readTimeout);
                     } catch (InterruptedException e) {
                         StringWriter sw2 = new StringWriter();
                         PrintWriter pw2 = new PrintWriter(sw2);
                         e.printStackTrace(pw2);
+                        break;
                     }
                 }
             }

@@ -105,6 +105,7 @@ public class WebSocketPingTask extends AsyncTask<Void, Long, Boolean> {
                     }
                     // a reply resets sendTime, so a value still set means the ping timed out
                     if (sendTime > 0) {
+                        client.E();
                         return false;
                     }
                 }

@@ -36,8 +36,8 @@ public class WebSocketUploadTask extends AsyncTask<Void, Long, Boolean> {
     private int sendCount = 0;
     private int lastReceived = 0;
     /**
-     * sizeIndex stays between 0 and 12 through adjustSizeIndex. The send switch maps 1 to 11 onto
-     * payload2k to payload8m; any other index sends payload1k.
+     * sizeIndex stays between 0 and 12 through adjustSizeIndex. The send switch maps 1 to 12 onto
+     * payload2k to payload8m, one buffer per entry of sizes; any other index sends payload1k.
      */
     private int[] sizes = {1, 2, 5, 10, 20, 50, 100, 500, 1000, 2000, 4000, 6000, 8000};
     private int sizeIndex = 0;
@@ -195,27 +195,30 @@ public class WebSocketUploadTask extends AsyncTask<Void, Long, Boolean> {
                             client.D(payload10k);
                             break;
                         case 4:
-                            client.D(payload50k);
+                            client.D(payload20k);
                             break;
                         case 5:
-                            client.D(payload100k);
+                            client.D(payload50k);
                             break;
                         case 6:
-                            client.D(payload500k);
+                            client.D(payload100k);
                             break;
                         case 7:
-                            client.D(payload1m);
+                            client.D(payload500k);
                             break;
                         case 8:
-                            client.D(payload2m);
+                            client.D(payload1m);
                             break;
                         case 9:
-                            client.D(payload4m);
+                            client.D(payload2m);
                             break;
                         case 10:
-                            client.D(payload6m);
+                            client.D(payload4m);
                             break;
                         case 11:
+                            client.D(payload6m);
+                            break;
+                        case 12:
                             client.D(payload8m);
                             break;
                         default:
@@ -232,6 +235,7 @@ public class WebSocketUploadTask extends AsyncTask<Void, Long, Boolean> {
                             if (now <= 0) {
 
                             } else {
+                                client.E();
                                 return false;
                             }
                         } catch (InterruptedException e) {

@@ -101,10 +101,10 @@ public class WifiScanner {
         @Override
         public void handleMessage(Message msg) {
             DebugLog.log("ClassWifiScanHandler: finished");
-            // Results are read before the receiver is unregistered.
+            // Results are read before the receiver is unregistered, and stored before the caller
+            // hears of them.
             List<ScanResult> results = scanner.wifiManager.getScanResults();
             scanner.unregister();
-            scanner.handler.handleMessage(msg);
             try {
                 scanner.dataRepository.testResult.wifiList.clear();
             } catch (Exception e) {
@@ -118,6 +118,7 @@ public class WifiScanner {
                 scanner.dataRepository.testResult.wifiList
                         .add(new SignalSample(wifi.SSID, wifi.BSSID, wifi.capabilities, wifi.level, wifi.frequency, wifi.channelWidth, wifi.centerFreq0, wifi.centerFreq1, wifi.timestamp));
             }
+            scanner.handler.handleMessage(msg);
         }
     }
 

@@ -40,7 +40,8 @@ public class HelpersTest {
         assertEquals("192.168.1.2", SubnetUtils.longToIpReversed(0x0201A8C0L));
         assertEquals(0x0201A8C0, SubnetUtils.intToLittleEndian(0xC0A80102));
         assertEquals(0x78563412, SubnetUtils.intToLittleEndian(0x12345678));
-        assertEquals(0, SubnetUtils.intToLittleEndian(255));
+        assertEquals(0xFF000000, SubnetUtils.intToLittleEndian(255));
+        assertEquals("0.0.0.255", SubnetUtils.intToIp(255));
         assertEquals(0xC0A80102, SubnetUtils.bytesToInt(new byte[]{(byte) 0xC0, (byte) 0xA8, 1, 2, 9}));
     }
 
