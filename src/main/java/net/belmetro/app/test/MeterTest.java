@@ -64,9 +64,11 @@ public class MeterTest {
             @Override
             public void run() {
                 MeterTest.this.tick();
-                // Reposts unconditionally; the stopped and not-running states are filtered inside
-                // tick, not here.
-                MeterTest.this.handler.postDelayed(this, 250L);
+                // Reposts until the run has finished or was stopped; the not-running state is
+                // filtered inside tick.
+                if (!MeterTest.this.stopped && !MeterTest.this.finished) {
+                    MeterTest.this.handler.postDelayed(this, 250L);
+                }
             }
         };
         MeterTest.this.hosts.clear();

@@ -21,10 +21,10 @@ public class MeterTestBase {
     public Thread worker;
 
     // if set to true, the test will be interrupted at the next possible occasion
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
 
-    private boolean done = false;
-    private boolean failed = false;
+    private volatile boolean done = false;
+    private volatile boolean failed = false;
 
     /**
      * Monitor shared by a worker loop and its socket callbacks for wait and notifyAll.

@@ -58,6 +58,7 @@ public class MeterTestDown extends MeterTestBase {
             // request, and a report can span several short requests.
             long lastSent = now;
             long sinceReport = now;
+            InputStream is = null;
 
             while (!stopped) {
                 try {
@@ -80,7 +81,7 @@ public class MeterTestDown extends MeterTestBase {
                         urlc.setUseCaches(false);
                         urlc.setDoOutput(false);
                         urlc.setDoInput(true);
-                        InputStream is = new BufferedInputStream(urlc.getInputStream(), codeLength);
+                        is = new BufferedInputStream(urlc.getInputStream(), codeLength);
                         boolean keepRunning = true;
                         while (keepRunning) {
                             long readBytes = 0;
@@ -127,6 +128,10 @@ public class MeterTestDown extends MeterTestBase {
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try {
+                        is.close();
+                    } catch (Exception e2) {
+                    }
                     abortWithError();
                     return;
                 } catch (Exception e) {

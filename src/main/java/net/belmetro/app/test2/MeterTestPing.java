@@ -100,7 +100,8 @@ public class MeterTestPing extends MeterTestBase {
                             lock.wait((int) timeout);
                             // no answer within the timeout
                             if (sentTime > 0) {
-                                succeed();
+                                socket.E();
+                                fail();
                                 return;
                             }
                         } catch (InterruptedException e) {

@@ -176,6 +176,7 @@ public class MeterTestUp extends MeterTestBase {
                             try {
                                 lock.wait((int) timeout);
                                 if (stopped) {
+                                    socket.E();
                                     finishSuccess();
                                     return;
                                 }

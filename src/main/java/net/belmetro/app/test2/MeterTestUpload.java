@@ -59,6 +59,7 @@ public class MeterTestUpload extends MeterTestBase {
             lastReport = now;
             lastSent = now;
             while (!stopped) {
+                HttpURLConnection urlc = null;
                 try {
                     String urlString = "http" + ((useSsl) ? "s" : "") + "://" + server.getHost() + ":"
                             + ((useSsl) ? server.getSslPort() : server.getPort())
@@ -68,7 +69,7 @@ public class MeterTestUpload extends MeterTestBase {
                     DebugLog.log("post up: urlString " + urlString);
 
                     byte[] postBytes = new byte[8192];
-                    HttpURLConnection urlc = (HttpURLConnection) new URL(urlString).openConnection();
+                    urlc = (HttpURLConnection) new URL(urlString).openConnection();
                     // Declares 268,435,456 bytes, which is 32,768 blocks. Writing past that throws
                     // and ends the test.
                     urlc.setFixedLengthStreamingMode(256 * 1024 * 1024);
@@ -111,8 +112,9 @@ public class MeterTestUpload extends MeterTestBase {
                     urlc.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // Every exception only stops the loop, so the run always ends through
-                    // finishSuccess and never as failed.
+                    // An exception stops the loop and marks the run failed.
+                    if (urlc != null) urlc.disconnect();
+                    setFailed(true);
                     stopped = true;
                 }
 

@@ -63,51 +63,51 @@ public class StatisticsTest {
         assertEquals(4000, u.getTotalBytes());
     }
 
-    // job 17: up to four samples all count; beyond four the first and last are left out (the sum, not the divisor)
+    // job 17: up to four samples all count; beyond four the first and last are left out of the sum and the count
     @Test
     public void firstAndLastExcludedBeyondFour() {
         DownloadValues d = down(8000, 80, 160, 240, 800);
         assertEquals(240, d.getMax());
-        assertEquals(480 / 5f, d.getAverage(), 0);
-        assertEquals(96, d.getSpeed());
+        assertEquals(480 / 3f, d.getAverage(), 0);
+        assertEquals(160, d.getSpeed());
         d = down(8000, 80, 160, 240);
         assertEquals(8000, d.getMax());
         assertEquals(2120f, d.getAverage(), 0);
 
         UploadValues u = up(8000, 80, 160, 240, 800);
         assertEquals(240, u.getMax());
-        assertEquals(96, u.getSpeed());
+        assertEquals(160, u.getSpeed());
         u = up(8, 8000, 16, 24);
         assertEquals(8000, u.getMax());
         assertEquals(2012, u.getSpeed());
     }
 
-    // job 17: odd count: median and quartiles average two neighbours; even count: the upper middle, q1/q3 single entries
+    // job 17: odd count: the middle entry is the median, quartiles average two neighbours; even count: the median averages the middle two, q1/q3 single entries
     @Test
     public void medianAndQuartiles() {
         DownloadValues d = down(999 * 8, 40, 8, 32, 16, 24, 999 * 8);
-        assertEquals(20f, d.getMedian(), 0);
+        assertEquals(24f, d.getMedian(), 0);
         assertEquals(12f, d.getQ1(), 0);
         assertEquals(28f, d.getQ3(), 0);
         d = down(32, 8, 24, 16);
-        assertEquals(24f, d.getMedian(), 0);
+        assertEquals(20f, d.getMedian(), 0);
         assertEquals(8f, d.getQ1(), 0);
         assertEquals(24f, d.getQ3(), 0);
         d = down(16, 8, 24);
-        assertEquals(12f, d.getMedian(), 0);
+        assertEquals(16f, d.getMedian(), 0);
         assertEquals(-1f, d.getQ1(), 0);
 
         UploadValues u = up(999 * 8, 40, 8, 32, 16, 24, 999 * 8);
-        assertEquals(20f, u.getMedian(), 0);
+        assertEquals(24f, u.getMedian(), 0);
         assertEquals(12f, u.getQ1(), 0);
         assertEquals(28f, u.getQ3(), 0);
         u = up(32, 8, 24, 16);
-        assertEquals(24f, u.getMedian(), 0);
+        assertEquals(20f, u.getMedian(), 0);
         assertEquals(8f, u.getQ1(), 0);
         assertEquals(24f, u.getQ3(), 0);
     }
 
-    // job 17: ping min/max live, nothing derived from one sample, jitter, integer median, the stored ping figure
+    // job 17: ping min/max live, nothing derived from one sample, jitter, median, the stored ping figure
     @Test
     public void pingStatistics() {
         PingValues one = ping(7);
@@ -123,7 +123,7 @@ public class StatisticsTest {
         assertEquals(2f, p.getJitter(), 0);
         assertEquals(12f, p.getAverage(), 0);
         assertEquals(12, p.getPing());
-        assertEquals(11f, p.getMedian(), 0);
+        assertEquals(12f, p.getMedian(), 0);
         assertEquals(150, p.getElapsed());
 
         p = ping(3, 0, 0, 8);
@@ -132,7 +132,6 @@ public class StatisticsTest {
         assertEquals(11 / 4f, p.getAverage(), 0);
         assertEquals(3, p.getPing());
         assertEquals((3 + 0 + 8) / 4f, p.getJitter(), 0);
-        assertEquals(3f, p.getMedian(), 0);
-        assertEquals(1f, ping(1, 2, 2).getMedian(), 0);
+        assertEquals(1.5f, p.getMedian(), 0);
     }
 }

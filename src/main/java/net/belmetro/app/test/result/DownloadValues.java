@@ -27,10 +27,9 @@ public class DownloadValues {
     private ArrayList<Integer> samples = new ArrayList();
 
     /**
-     * totalBytes counts every delta, including ones dropped while a calculation runs on another
-     * thread.
+     * totalBytes counts every delta. A call from another thread waits while calculate runs.
      */
-    public void addSample(long now, long delta) {
+    public synchronized void addSample(long now, long delta) {
         this.totalBytes += delta;
         if (this.calculating) {
             return;
@@ -56,7 +55,7 @@ public class DownloadValues {
         }
     }
 
-    public void calculate() {
+    public synchronized void calculate() {
         if (this.calculating) {
             return;
         }
@@ -90,19 +89,19 @@ public class DownloadValues {
                 }
                 ++idx;
             }
-            this.average = total / this.samples.size();
+            this.average = total / sorted.size();
             this.speed = Math.round(this.average);
             if (sorted.size() >= 2) {
                 Collections.sort(sorted);
-                if (sorted.size() % 2 == 1) {
+                if (sorted.size() % 2 == 0) {
                     this.median = (sorted.get(sorted.size() / 2) + sorted.get(sorted.size() / 2 - 1)) / 2.0f;
                 } else {
                     this.median = sorted.get(sorted.size() / 2);
                 }
                 if (sorted.size() >= 4) {
                     if (sorted.size() % 2 == 1) {
-                        this.q1 = (sorted.get(sorted.size() / 4) + sorted.get(sorted.size() / 4 - 1)) / 2;
-                        this.q3 = (sorted.get((int) ((float) sorted.size() * 0.75f)) + sorted.get((int) ((float) sorted.size() * 0.75f) - 1)) / 2;
+                        this.q1 = (sorted.get(sorted.size() / 4) + sorted.get(sorted.size() / 4 - 1)) / 2.0f;
+                        this.q3 = (sorted.get((int) ((float) sorted.size() * 0.75f)) + sorted.get((int) ((float) sorted.size() * 0.75f) - 1)) / 2.0f;
                     } else {
                         this.q1 = sorted.get(sorted.size() / 4 - 1);
                         this.q3 = sorted.get((int) ((float) sorted.size() * 0.75f) - 1);

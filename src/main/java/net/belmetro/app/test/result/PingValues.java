@@ -23,7 +23,7 @@ public class PingValues {
     private int ping = -1;
     private ArrayList<Integer> samples = new ArrayList();
 
-    public void addSample(int pingTime) {
+    public synchronized void addSample(int pingTime) {
         // Advances 50 per call, even while calculating: 20 calls give 1000.
         this.elapsed += 50L;
         if (this.calculating) {
@@ -42,7 +42,7 @@ public class PingValues {
         }
     }
 
-    public void calculate() {
+    public synchronized void calculate() {
         if (this.calculating) {
             return;
         }
@@ -77,15 +77,15 @@ public class PingValues {
             if (this.samples.size() >= 2) this.jitter = (float) tot / this.samples.size();
             if (sorted.size() >= 2) {
                 Collections.sort(sorted);
-                if (sorted.size() % 2 == 1) {
-                    this.median = (sorted.get(sorted.size() / 2) + sorted.get(sorted.size() / 2 - 1)) / 2;
+                if (sorted.size() % 2 == 0) {
+                    this.median = (sorted.get(sorted.size() / 2) + sorted.get(sorted.size() / 2 - 1)) / 2.0f;
                 } else {
                     this.median = sorted.get(sorted.size() / 2);
                 }
                 if (sorted.size() >= 4) {
                     if (sorted.size() % 2 == 1) {
-                        this.q1 = (sorted.get(sorted.size() / 4) + sorted.get(sorted.size() / 4 - 1)) / 2;
-                        this.q3 = (sorted.get((int) ((float) sorted.size() * 0.75f)) + sorted.get((int) ((float) sorted.size() * 0.75f) - 1)) / 2;
+                        this.q1 = (sorted.get(sorted.size() / 4) + sorted.get(sorted.size() / 4 - 1)) / 2.0f;
+                        this.q3 = (sorted.get((int) ((float) sorted.size() * 0.75f)) + sorted.get((int) ((float) sorted.size() * 0.75f) - 1)) / 2.0f;
                     } else {
                         this.q1 = sorted.get(sorted.size() / 4 - 1);
                         this.q3 = sorted.get((int) ((float) sorted.size() * 0.75f) - 1);
