@@ -4,10 +4,10 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
-import e.a.a.a.e0;
-import e.a.a.a.f0;
-import e.a.a.a.h0;
-import e.a.a.a.j0;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -73,7 +73,7 @@ public class TestServer  {
         private long sentTime;
         private long totalDelay = 0;
         private boolean stopped = false;
-        private e0 socket;
+        private WebSocket socket;
         private int timeoutMs = 3000;
 
 
@@ -87,7 +87,7 @@ public class TestServer  {
         public void stop () {
             stopped = true;
             try {
-                socket.E();
+                socket.disconnect();
             } catch (Exception e) {
 
             }
@@ -105,13 +105,13 @@ public class TestServer  {
                 loc = "wss://" + hostname + ":" + securePort + "/wsping";
                 DebugLog.log("testserver ping " + loc);
 
-                socket = new j0().d(loc);
+                socket = new WebSocketFactory().createSocket(loc);
 
-                socket.a("Origin", "http://www.origin.example");
+                socket.addHeader("Origin", "http://www.origin.example");
 
-                socket.b(new f0() {
+                socket.addListener(new WebSocketAdapter() {
                     @Override
-                    public void s(e0 websocket, String message) {
+                    public void onTextMessage(WebSocket websocket, String message) {
                         // Example: replies after 20 and 25 ms give 45 / 2 = 22.5, published as 225
                         // so that one decimal survives the long.
                         synchronized (lock) {
@@ -132,7 +132,7 @@ public class TestServer  {
 
 
                 // connect
-                socket.e();
+                socket.connect();
 
                 long nowSent;
 
@@ -149,7 +149,7 @@ public class TestServer  {
                         sentTime = System.currentTimeMillis();
                         nowSent = sentCount + 1;
                         sentCount = (int) nowSent;
-                        socket.G("" + nowSent);
+                        socket.sendText("" + nowSent);
                         // An interrupt falls through to the next round.
                         try {
                             lock.wait(timeoutMs);
@@ -157,16 +157,16 @@ public class TestServer  {
                             if (sentTime <= 0) {
                                 continue;
                             }
-                            socket.E();
+                            socket.disconnect();
                             return result;
                         } catch (InterruptedException e) {
                         }
                     }
                 }
 
-                socket.E();
+                socket.disconnect();
 
-            } catch (h0 e) {
+            } catch (WebSocketException e) {
                 StringWriter s = new StringWriter();
                 e.printStackTrace(new PrintWriter(s));
                 DebugLog.log("testserver (WebSocketException " + loc + "): " + s.toString());

@@ -2,10 +2,10 @@ package net.belmetro.app.speedtest;
 
 import android.os.AsyncTask;
 
-import e.a.a.a.e0;
-import e.a.a.a.f0;
-import e.a.a.a.h0;
-import e.a.a.a.j0;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
 
 import net.belmetro.app.DebugLog;
 
@@ -144,17 +144,16 @@ public class WebSocketDownloadTask extends AsyncTask<Void, Long, Boolean> {
             DebugLog.log("--- started down ---- " + u);
 
             //Create WebSocket client with Origin header
-            e0 client = new j0().d(u);
-            client.a("Origin", "http://www.speedcheck.example");
+            WebSocket client = new WebSocketFactory().createSocket(u);
+            client.addHeader("Origin", "http://www.speedcheck.example");
 
             //add WebSocket listener
-            client.b(new f0() {
+            client.addListener(new WebSocketAdapter() {
                 @Override
-                public void p(e0 websocket, byte[] data) {
+                public void onBinaryMessage(WebSocket websocket, byte[] data) {
                     // Holding lock serialises the counters and notifyAll with the request loop,
                     // which waits on the same lock.
                     synchronized (lock) {
-                        super.p(websocket, data);
                         if (recordBytes(data.length)) {
                             lock.notifyAll();
                         }
@@ -162,12 +161,12 @@ public class WebSocketDownloadTask extends AsyncTask<Void, Long, Boolean> {
                 }
 
                 @Override
-                public void s(e0 websocket, String string) {
+                public void onTextMessage(WebSocket websocket, String string) {
                     synchronized (lock) {
                     }
                 }
             });
-            client.e();
+            client.connect();
 
             // Runs until readTimeout ms after startedAt, or until cancelled, which recordBytes
             // also sets after maxWindowMs.
@@ -191,7 +190,7 @@ public class WebSocketDownloadTask extends AsyncTask<Void, Long, Boolean> {
                         }
                     }
                     // The text sent is "<chunkSize>-<windowSize>", e.g. "409600-10".
-                    client.G(chunkSize + "-" + windowSize);
+                    client.sendText(chunkSize + "-" + windowSize);
                     try {
                         // Waiting releases lock so the callback can run. The wait ends when
                         // recordBytes returns true or after readTimeout ms. An interrupt ends the
@@ -205,8 +204,8 @@ public class WebSocketDownloadTask extends AsyncTask<Void, Long, Boolean> {
                     }
                 }
             }
-            client.E();
-        } catch (h0 e) {
+            client.disconnect();
+        } catch (WebSocketException e) {
             StringWriter sw2 = new StringWriter();
             PrintWriter pw2 = new PrintWriter(sw2);
             e.printStackTrace(pw2);

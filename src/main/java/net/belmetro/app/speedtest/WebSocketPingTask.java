@@ -2,10 +2,10 @@ package net.belmetro.app.speedtest;
 
 import android.os.AsyncTask;
 
-import e.a.a.a.e0;
-import e.a.a.a.f0;
-import e.a.a.a.h0;
-import e.a.a.a.j0;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
 
 import net.belmetro.app.DebugLog;
 
@@ -55,13 +55,13 @@ public class WebSocketPingTask extends AsyncTask<Void, Long, Boolean> {
             DebugLog.log("--- started ping ---- " + u);
 
             //Create WebSocket client with Origin header
-            e0 client = new j0().d(u);
-            client.a("Origin", "http://www.speedcheck.example");
+            WebSocket client = new WebSocketFactory().createSocket(u);
+            client.addHeader("Origin", "http://www.speedcheck.example");
 
             //add WebSocket listener
-            client.b(new f0() {
+            client.addListener(new WebSocketAdapter() {
                 @Override
-                public void s(e0 websocket, String string) {
+                public void onTextMessage(WebSocket websocket, String string) {
                     synchronized (lock) {
                         // elapsed is measured from the send time of the outstanding ping.
                         long elapsed = System.currentTimeMillis() - sendTime;
@@ -81,7 +81,7 @@ public class WebSocketPingTask extends AsyncTask<Void, Long, Boolean> {
                 }
             });
 
-            client.e();
+            client.connect();
 
             totalPing = 0;
             // pingCount is incremented inside the body, so exactly 20 pings are sent unless the
@@ -96,7 +96,7 @@ public class WebSocketPingTask extends AsyncTask<Void, Long, Boolean> {
                     // cannot see a stale time.
                     sendTime = System.currentTimeMillis();
                     pingCount++;
-                    client.G("" + pingCount);
+                    client.sendText("" + pingCount);
                     try {
                         lock.wait(this.readTimeout);
                     } catch (InterruptedException e) {
@@ -105,14 +105,14 @@ public class WebSocketPingTask extends AsyncTask<Void, Long, Boolean> {
                     }
                     // a reply resets sendTime, so a value still set means the ping timed out
                     if (sendTime > 0) {
-                        client.E();
+                        client.disconnect();
                         return false;
                     }
                 }
             }
-            client.E();
+            client.disconnect();
 
-        } catch (h0 e) {
+        } catch (WebSocketException e) {
             StringWriter sw2 = new StringWriter();
             PrintWriter pw2 = new PrintWriter(sw2);
             e.printStackTrace(pw2);

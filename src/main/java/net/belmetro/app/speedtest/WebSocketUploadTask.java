@@ -2,10 +2,10 @@ package net.belmetro.app.speedtest;
 
 import android.os.AsyncTask;
 
-import e.a.a.a.e0;
-import e.a.a.a.f0;
-import e.a.a.a.h0;
-import e.a.a.a.j0;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
 
 import net.belmetro.app.DebugLog;
 
@@ -125,13 +125,13 @@ public class WebSocketUploadTask extends AsyncTask<Void, Long, Boolean> {
             DebugLog.log("testserver up " + u);
 
             //Create WebSocket client with Origin header
-            e0 client = new j0().d(u);
-            client.a("Origin", "http://www.speedcheck.example");
+            WebSocket client = new WebSocketFactory().createSocket(u);
+            client.addHeader("Origin", "http://www.speedcheck.example");
 
             //add WebSocket listener
-            client.b(new f0() {
+            client.addListener(new WebSocketAdapter() {
                 @Override
-                public void s(e0 websocket, String string) {
+                public void onTextMessage(WebSocket websocket, String string) {
                     // The reply is JSON whose "datasize" string holds the server's running byte
                     // total. If parsing fails, datasize stays 0: nothing is published, but the
                     // reply still counts.
@@ -173,7 +173,7 @@ public class WebSocketUploadTask extends AsyncTask<Void, Long, Boolean> {
                     }
                 }
             });
-            client.e();
+            client.connect();
 
             // Runs until waitTimeout ms after startedAt, or until cancelled.
             while ((now = System.currentTimeMillis()) <= (startedAt + this.waitTimeout) && !this.cancelled) {
@@ -186,43 +186,43 @@ public class WebSocketUploadTask extends AsyncTask<Void, Long, Boolean> {
                     ++this.sendCounter;
                     switch (sizeIndex) {
                         case 1:
-                            client.D(payload2k);
+                            client.sendBinary(payload2k);
                             break;
                         case 2:
-                            client.D(payload5k);
+                            client.sendBinary(payload5k);
                             break;
                         case 3:
-                            client.D(payload10k);
+                            client.sendBinary(payload10k);
                             break;
                         case 4:
-                            client.D(payload20k);
+                            client.sendBinary(payload20k);
                             break;
                         case 5:
-                            client.D(payload50k);
+                            client.sendBinary(payload50k);
                             break;
                         case 6:
-                            client.D(payload100k);
+                            client.sendBinary(payload100k);
                             break;
                         case 7:
-                            client.D(payload500k);
+                            client.sendBinary(payload500k);
                             break;
                         case 8:
-                            client.D(payload1m);
+                            client.sendBinary(payload1m);
                             break;
                         case 9:
-                            client.D(payload2m);
+                            client.sendBinary(payload2m);
                             break;
                         case 10:
-                            client.D(payload4m);
+                            client.sendBinary(payload4m);
                             break;
                         case 11:
-                            client.D(payload6m);
+                            client.sendBinary(payload6m);
                             break;
                         case 12:
-                            client.D(payload8m);
+                            client.sendBinary(payload8m);
                             break;
                         default:
-                            client.D(payload1k);
+                            client.sendBinary(payload1k);
                             break;
                     }
 
@@ -235,7 +235,7 @@ public class WebSocketUploadTask extends AsyncTask<Void, Long, Boolean> {
                             if (now <= 0) {
 
                             } else {
-                                client.E();
+                                client.disconnect();
                                 return false;
                             }
                         } catch (InterruptedException e) {
@@ -245,8 +245,8 @@ public class WebSocketUploadTask extends AsyncTask<Void, Long, Boolean> {
 
                 }
             }
-            client.E();
-        } catch (h0 e) {
+            client.disconnect();
+        } catch (WebSocketException e) {
             StringWriter sw2 = new StringWriter();
             PrintWriter pw2 = new PrintWriter(sw2);
             e.printStackTrace(pw2);

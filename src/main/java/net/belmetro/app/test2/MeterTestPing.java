@@ -2,10 +2,10 @@ package net.belmetro.app.test2;
 
 import android.os.SystemClock;
 
-import e.a.a.a.e0;
-import e.a.a.a.f0;
-import e.a.a.a.h0;
-import e.a.a.a.j0;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
 
 import java.io.IOException;
 
@@ -61,13 +61,13 @@ public class MeterTestPing extends MeterTestBase {
 
                 DebugLog.log("ping: urlString " + urlString);
 
-                j0 factory = new j0();
+                WebSocketFactory factory = new WebSocketFactory();
 
-                e0 socket = factory.d(urlString);
-                socket.a("Origin", "https://www.speedcheck.example");
-                socket.b(new f0() {
+                WebSocket socket = factory.createSocket(urlString);
+                socket.addHeader("Origin", "https://www.speedcheck.example");
+                socket.addListener(new WebSocketAdapter() {
                     @Override
-                    public void s(e0 socket, String text) {
+                    public void onTextMessage(WebSocket socket, String text) {
                         // The reply handler needs the same lock the sender holds while sending. So
                         // a reply is handled only once wait releases it and cannot slip in between
                         // send and wait.
@@ -84,7 +84,7 @@ public class MeterTestPing extends MeterTestBase {
                         }
                     }
                 });
-                socket.e();
+                socket.connect();
 
                 // Reset here so the running total covers only this run's replies.
                 totalRtt = 0;
@@ -94,13 +94,13 @@ public class MeterTestPing extends MeterTestBase {
                         // Set before sending, so the handler sees the count of messages sent so
                         // far.
                         count = i + 1;
-                        socket.G("" + count);
+                        socket.sendText("" + count);
                         try {
                             // A timeout of 0 makes this wait without limit until a reply arrives.
                             lock.wait((int) timeout);
                             // no answer within the timeout
                             if (sentTime > 0) {
-                                socket.E();
+                                socket.disconnect();
                                 fail();
                                 return;
                             }
@@ -109,9 +109,9 @@ public class MeterTestPing extends MeterTestBase {
                     }
                 }
 
-                socket.E();
+                socket.disconnect();
 
-            } catch (h0 e) {
+            } catch (WebSocketException e) {
                 e.printStackTrace();
                 fail();
                 return;

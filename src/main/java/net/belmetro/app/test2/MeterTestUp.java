@@ -2,10 +2,10 @@ package net.belmetro.app.test2;
 
 import android.os.SystemClock;
 
-import e.a.a.a.e0;
-import e.a.a.a.f0;
-import e.a.a.a.h0;
-import e.a.a.a.j0;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
 
 import java.io.IOException;
 
@@ -80,12 +80,12 @@ public class MeterTestUp extends MeterTestBase {
 
                 DebugLog.log("up: urlString " + urlString);
 
-                j0 factory = new j0();
-                e0 socket = factory.d(urlString);
-                socket.a("Origin", "https://www.speedcheck.example");
-                socket.b(new f0() {
+                WebSocketFactory factory = new WebSocketFactory();
+                WebSocket socket = factory.createSocket(urlString);
+                socket.addHeader("Origin", "https://www.speedcheck.example");
+                socket.addListener(new WebSocketAdapter() {
                     @Override
-                    public void s(e0 socket, String text) {
+                    public void onTextMessage(WebSocket socket, String text) {
 
                         synchronized (lock) {
 
@@ -145,7 +145,7 @@ public class MeterTestUp extends MeterTestBase {
                         }
                     }
                 });
-                socket.e();
+                socket.connect();
 
                 while (true) {
                     now = SystemClock.elapsedRealtime();
@@ -170,13 +170,13 @@ public class MeterTestUp extends MeterTestBase {
                             codeBytes = new byte[chunkSize];
                             lastChunkSize = chunkSize;
                         }
-                        socket.D(codeBytes);
+                        socket.sendBinary(codeBytes);
                         // do not flood the network
                         if (sentChunks > ackCount) {
                             try {
                                 lock.wait((int) timeout);
                                 if (stopped) {
-                                    socket.E();
+                                    socket.disconnect();
                                     finishSuccess();
                                     return;
                                 }
@@ -186,8 +186,8 @@ public class MeterTestUp extends MeterTestBase {
                     }
                 }
 
-                socket.E();
-            } catch (h0 e) {
+                socket.disconnect();
+            } catch (WebSocketException e) {
                 e.printStackTrace();
                 finishFailure();
                 return;
