@@ -432,7 +432,7 @@ public class ConnectionAnalyzer {
             meter.testResult.setLocLon((float)meter.getLocation().getLongitude());
         }
 
-        meter.incrementTotalBytes();
+        meter.incrementTestCount();
     }
 
     public void storeReport(String email, String description, String uuid) {

@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
         long irLastTime = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getLong("ir_last_time", 0);
         long longUnixTime2 = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getLong("gl_first_time", 0);
         long longUnixCount = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getLong("gl_start_count", 0) + 1;
-        settings.setTotalBytes(getSharedPreferences("PREFERENCE", MODE_PRIVATE).getLong("gl_test_count", 0));
+        settings.setTestCount(getSharedPreferences("PREFERENCE", MODE_PRIVATE).getLong("gl_test_count", 0));
         // A stored first time of 0 means first launch, so now is recorded. The start count grows
         // on every onCreate, so an activity recreation also counts as a start.
         if (longUnixTime2 == 0) {
@@ -284,13 +284,13 @@ public class MainActivity extends AppCompatActivity {
         }
         DebugLog.log("review irLastTime " + irLastTime);
         DebugLog.log("review getStartCount() " + settings.getStartCount());
-        DebugLog.log("review getTestCount() " + settings.getTotalBytes());
+        DebugLog.log("review getTestCount() " + settings.getTestCount());
         DebugLog.log("review longUnixTime1 " + longUnixTime1);
         // 259200 seconds is three days after the first launch.
         DebugLog.log("review longUnixTime2 " + (settings.getFirstTime() + 259200));
         if (settings.isReviewable()) {
-            // Review needs at least a second start and getTotalBytes of 5 or more.
-            if (settings.getStartCount() > 1 && settings.getTotalBytes() >= 5) {
+            // Review needs at least a second start and getTestCount of 5 or more.
+            if (settings.getStartCount() > 1 && settings.getTestCount() >= 5) {
                 maybeShowReview();
             }
         }

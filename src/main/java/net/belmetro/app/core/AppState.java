@@ -44,7 +44,7 @@ public class AppState {
     private int selectedServer = 0;
     private String serverHost = "";
     public String lastFragment = "";
-    private long rxBytes = 0, txBytes = 0, startBytes = 0, totalBytes = 0;
+    private long rxBytes = 0, txBytes = 0, startBytes = 0, testCount = 0;
     private String deviceId = "", deviceInfo = "", publicIp;
     private long startTime = 0;
     private boolean dataReady = false;
@@ -117,8 +117,8 @@ public class AppState {
         resetTestResult();
     }
 
-    public long getTotalBytes() {
-        return totalBytes;
+    public long getTestCount() {
+        return testCount;
     }
 
     public void setReady(boolean ready) {
@@ -284,10 +284,6 @@ public class AppState {
         return paused;
     }
 
-    public void setTotalBytes(long totalBytes) {
-        this.totalBytes = totalBytes;
-    }
-
     public void resetServerIndex(String gatewayHost) {
         serverIndex = 0;
     }
@@ -351,9 +347,9 @@ public class AppState {
         this.deviceId = deviceId;
     }
 
-    public long incrementTotalBytes() {
-        totalBytes++;
-        return totalBytes;
+    public long incrementTestCount() {
+        testCount++;
+        return testCount;
     }
 
     /**
@@ -511,7 +507,8 @@ public class AppState {
     }
 
 
-    public void setTestCount(int testCount) {
+    public void setTestCount(long testCount) {
+        this.testCount = testCount;
     }
 
     public void setTitle(String resultType) {
@@ -815,13 +812,13 @@ public class AppState {
     }
 
     /**
-     * Keeps the test count (totalBytes) for the next start, as "gl_test_count" in the
+     * Keeps the test count for the next start, as "gl_test_count" in the
      * "PREFERENCE" preferences. Needs the context that apiClient was given.
      */
     public void saveState() {
         Context context = apiClient.getContext();
         if (context != null) {
-            context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit().putLong("gl_test_count", totalBytes).apply();
+            context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit().putLong("gl_test_count", testCount).apply();
         }
     }
 
