@@ -426,7 +426,7 @@ public class ConnectionAnalyzer {
             }
         }
         if(meter.getLocation()!=null){
-            meter.testResult.setLocAcc((float)meter.getLocation().getAccuracy());
+            meter.testResult.setLocAcc(meter.getLocation().getAccuracy());
             meter.testResult.setLocAlt((float)meter.getLocation().getAltitude());
             meter.testResult.setLocLat((float)meter.getLocation().getLatitude());
             meter.testResult.setLocLon((float)meter.getLocation().getLongitude());

@@ -165,7 +165,7 @@ public class NearServerAdapter extends BaseAdapter {
         holder.upBestView.setText(lastValue);
 
         // distance
-        lastValue = String.format("%.1f", ((float) item.getDistance())) + " km";
+        lastValue = String.format("%.1f", item.getDistance()) + " km";
         holder.distView.setText(lastValue);
 
         // test count

@@ -97,7 +97,7 @@ public class MeterTestPing extends MeterTestBase {
                         socket.sendText("" + count);
                         try {
                             // A timeout of 0 makes this wait without limit until a reply arrives.
-                            lock.wait((int) timeout);
+                            lock.wait(timeout);
                             // no answer within the timeout
                             if (sentTime > 0) {
                                 socket.disconnect();

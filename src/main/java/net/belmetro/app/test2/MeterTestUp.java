@@ -174,7 +174,7 @@ public class MeterTestUp extends MeterTestBase {
                         // do not flood the network
                         if (sentChunks > ackCount) {
                             try {
-                                lock.wait((int) timeout);
+                                lock.wait(timeout);
                                 if (stopped) {
                                     socket.disconnect();
                                     finishSuccess();

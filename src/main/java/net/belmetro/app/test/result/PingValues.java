@@ -21,7 +21,7 @@ public class PingValues {
      * The stored figure in ms (ping_val): the average, rounded, as calculate last set it.
      */
     private int ping = -1;
-    private ArrayList<Integer> samples = new ArrayList();
+    private ArrayList<Integer> samples = new ArrayList<>();
 
     public synchronized void addSample(int pingTime) {
         // Advances 50 per call, even while calculating: 20 calls give 1000.

@@ -24,7 +24,7 @@ public class UploadValues {
      * The stored figure in kbit/s: the average, rounded, as calculate last set it.
      */
     private int speed = 0;
-    private ArrayList<Integer> samples = new ArrayList();
+    private ArrayList<Integer> samples = new ArrayList<>();
 
     /**
      * totalBytes counts every delta. A call from another thread waits while calculate runs.
