@@ -108,7 +108,7 @@ public class HomeFragment extends BaseFragment {
         // the two must stay in step.
         String netType = "rest_";
         if (appState.isWifi()) netType = "wifi_";
-        SharedPreferences settings = getActivity().getSharedPreferences("PREFERENCE", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         settings.edit()
                 .putBoolean(netType + "worldpipng", appState.testSettings.testWorldping.isToRun())
                 .putBoolean(netType + "router", appState.testSettings.testRouter.isToRun())
@@ -276,7 +276,7 @@ public class HomeFragment extends BaseFragment {
         try {
             name = appState.testSettings.testRouters.get(index).getHostname();
         } catch (Exception e) {}
-        SharedPreferences settings = getActivity().getSharedPreferences("PREFERENCE", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         settings.edit().putString("selectedServer", name).apply();
     }
 
@@ -343,7 +343,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void showMobileWarning() {
-        SharedPreferences settings = getActivity().getSharedPreferences("PREFERENCE", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         // commit() writes synchronously, so the flag is stored before the dialog appears.
         settings.edit().putBoolean("pref_mobile_warn_closed", true).commit();
         appState.setMobileWarnClosed(true);
@@ -554,17 +554,17 @@ public class HomeFragment extends BaseFragment {
         if (appState.isWifi()) netType = "wifi_";
         // Reads the keys written in startTestWithSettings. Switches are only ever turned on here,
         // never off.
-        if (getActivity().getSharedPreferences("PREFERENCE", 0).getBoolean(netType + "worldpipng", false)) {
+        if (getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean(netType + "worldpipng", false)) {
             ((SwitchCompat) view.findViewById(R.id.switch_worldping)).setChecked(true);
         }
-        if (getActivity().getSharedPreferences("PREFERENCE", 0).getBoolean(netType + "router", false)) {
+        if (getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean(netType + "router", false)) {
             ((SwitchCompat) view.findViewById(R.id.switch_router)).setChecked(true);
         }
-        if (getActivity().getSharedPreferences("PREFERENCE", 0).getBoolean(netType + "wifi", false)) {
+        if (getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean(netType + "wifi", false)) {
             ((SwitchCompat) view.findViewById(R.id.switch_wifi)).setChecked(true);
         }
         // Restores the name saved in onServerSelected, or "" when none was saved.
-        appState.setServerHost(getActivity().getSharedPreferences("PREFERENCE", 0).getString("selectedServer", ""));
+        appState.setServerHost(getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getString("selectedServer", ""));
 
         if (appState.isWifi()) {
             view.findViewById(R.id.line_router).setVisibility(View.VISIBLE);

@@ -464,7 +464,7 @@ public class IntroFragment extends BaseFragment implements ActivityCompat.OnRequ
      */
     public void requestLocationPermission() {
         DebugLog.log("myRequestPermission");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(requireContext(),
                     Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
