@@ -46,7 +46,7 @@ public class ApiScreensTest {
         appState = TestSupport.onWifiAt(49.2, 16.6);
     }
 
-    // Job 4: init reaches the API; IP, nearest server title, server overlay, kept pick, help dialog.
+    // Init reaches the API; IP, nearest server title, server overlay, kept pick, help dialog.
     @Test
     public void homeShowsServersFromApi() throws Exception {
         MainActivity activity = TestSupport.launch().get();
@@ -81,7 +81,7 @@ public class ApiScreensTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
-    // Job 4: switches kept per network type; on mobile the warning comes before the test screen.
+    // Switches kept per network type; on mobile the warning comes before the test screen.
     @Test
     public void startKeepsSwitchesPerNetworkAndWarnsOnMobile() {
         ActivityController<MainActivity> wifi = TestSupport.launch();
@@ -115,7 +115,7 @@ public class ApiScreensTest {
         assertTrue(TestSupport.prefs().getBoolean("wifi_worldpipng", false));
     }
 
-    // Job 4 error path: API unreachable, the start button stays disabled.
+    // Error path: API unreachable, the start button stays disabled.
     @Test
     public void homeWithApiUnreachableKeepsStartDisabled() throws Exception {
         int port;
@@ -130,7 +130,7 @@ public class ApiScreensTest {
         assertFalse(activity.isFinishing());
     }
 
-    // Job 9: near lists the nearest stored results only when a location is known.
+    // Near lists the nearest stored results only when a location is known.
     @Test
     public void nearListsResultsOnlyWithLocation() {
         Location location = appState.getLocation();
@@ -153,7 +153,7 @@ public class ApiScreensTest {
         }
     }
 
-    // Jobs 4, 9, 11: home polls only while shown, near and settings while their view lives; near lists again when shown again.
+    // Home polls only while shown, near and settings while their view lives; near lists again when shown again.
     @Test
     public void screensPollOnlyWhileShown() throws Exception {
         MainActivity activity = TestSupport.launch().get();
@@ -177,7 +177,7 @@ public class ApiScreensTest {
         assertTrue(TestSupport.polling(home));
     }
 
-    // Job 10: empty text is refused (no sent block); text and e-mail reach the API, sent block shows.
+    // Empty text is refused (no sent block); text and e-mail reach the API, sent block shows.
     @Test
     public void feedbackReachesApi() throws Exception {
         MainActivity activity = TestSupport.launch().get();
@@ -203,7 +203,7 @@ public class ApiScreensTest {
         assertEquals(1, count);
     }
 
-    // Job 11: unknown user stays logged out; demo logs in (md5 kept, id 42); logout clears.
+    // Unknown user stays logged out; demo logs in (md5 kept, id 42); logout clears.
     @Test
     public void loginAndLogout() throws Exception {
         MainActivity activity = TestSupport.launch().get();
@@ -231,7 +231,7 @@ public class ApiScreensTest {
         assertEquals(0, appState.getUserId());
     }
 
-    // Job 12: reset gives a new device id, clears the intro answers and opens the intro.
+    // Reset gives a new device id, clears the intro answers and opens the intro.
     @Test
     public void resetOpensIntroWithNewId() {
         MainActivity activity = TestSupport.launch().get();

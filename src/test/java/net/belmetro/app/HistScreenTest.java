@@ -34,7 +34,7 @@ public class HistScreenTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    // job 7: tests saved through HistoryDatabase list newest first with date, connection and speeds
+    // Tests saved through HistoryDatabase list newest first with date, connection and speeds
     @Test
     public void historyListsSavedTests() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));

@@ -41,7 +41,7 @@ public class HistoryDatabaseTest {
         return out;
     }
 
-    // job 8: save, list by each sort column and order, load by id and newest, count, delete
+    // Save, list by each sort column and order, load by id and newest, count, delete
     @Test
     public void saveListLoadCountDelete() {
         HistoryDatabase db = new HistoryDatabase(ctx);
@@ -82,7 +82,7 @@ public class HistoryDatabaseTest {
         assertEquals(b, db.loadTest(0).getDbId());
     }
 
-    // job 8: the store keeps at most 200 rows, dropping the oldest
+    // The store keeps at most 200 rows, dropping the oldest
     @Test
     public void saveTrimsTo200() {
         HistoryDatabase db = new HistoryDatabase(ctx);
@@ -96,7 +96,7 @@ public class HistoryDatabaseTest {
         assertEquals(201, db.loadTest(0).getDateTime());
     }
 
-    // job 8: opening a version-1 database moves the rows of test_hist into tests_hist
+    // Opening a version-1 database moves the rows of test_hist into tests_hist
     @Test
     public void upgradeMovesOldRows() {
         File file = ctx.getDatabasePath("net_belmetro");

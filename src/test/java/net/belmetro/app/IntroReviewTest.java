@@ -53,7 +53,7 @@ public class IntroReviewTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    // Job 3, answering yes with the permission granted: answers stored, providers listed, steps reported, home at the end.
+    // Answering yes with the permission granted: answers stored, providers listed, steps reported, home at the end.
     @Test
     public void introYesWithPermission() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -88,7 +88,7 @@ public class IntroReviewTest {
         assertEquals("01234", reported);
     }
 
-    // Job 3, answering yes with the permission denied, then no: stored as no; without providers the link opens the generic page.
+    // Answering yes with the permission denied, then no: stored as no; without providers the link opens the generic page.
     @Test
     public void introPermissionDeniedAndNo() {
         MainActivity activity = TestSupport.launch().get();
@@ -119,7 +119,7 @@ public class IntroReviewTest {
         return TestSupport.launch().get();
     }
 
-    // Job 14: shown once when the counts allow it.
+    // Shown once when the counts allow it.
     @Test
     public void reviewPromptAfterThreeDays() {
         launchWithCounts(4);
@@ -127,14 +127,14 @@ public class IntroReviewTest {
         assertTrue(TestSupport.prefs().getBoolean("review_displayed", false));
     }
 
-    // Job 14: not before three days.
+    // Not before three days.
     @Test
     public void noReviewPromptBeforeThreeDays() {
         launchWithCounts(1);
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // Job 13: the rating dialog's buttons: rate sends the store intent, feedback opens feedback, close dismisses.
+    // The rating dialog's buttons: rate sends the store intent, feedback opens feedback, close dismisses.
     @Test
     public void reviewDialogButtons() {
         MainActivity activity = launchWithCounts(4);
@@ -152,7 +152,7 @@ public class IntroReviewTest {
         assertTrue(store.getData().toString().contains("net.belmetro.app"));
     }
 
-    // Job 13: about's store button; the rating dialog on the sixth logo tap, not before.
+    // About's store button; the rating dialog on the sixth logo tap, not before.
     @Test
     public void aboutStoreAndLogoTaps() {
         TestSupport.introDone();

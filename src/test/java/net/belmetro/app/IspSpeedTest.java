@@ -70,7 +70,7 @@ public class IspSpeedTest {
         return Long.parseLong(m.group(1));
     }
 
-    // job 16: ping, download and upload against the stub speed-test server, then the analyzer moves on
+    // Ping, download and upload against the stub speed-test server, then the analyzer moves on
     @Test
     public void ispSubtestMeasuresAndHandsOn() {
         assertTrue(TestSupport.until(() -> appState.testSettings.testIsp.isFinished(), 90000));
@@ -86,7 +86,7 @@ public class IspSpeedTest {
         assertEquals("", analyzer.currentTest);
     }
 
-    // job 16: forceStop during the download stops the tasks; no part finishes afterwards
+    // forceStop during the download stops the tasks; no part finishes afterwards
     @Test
     public void forceStopStopsTasks() {
         SpeedResult result = analyzer.ispTest.getResult();

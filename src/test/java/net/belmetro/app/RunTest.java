@@ -80,7 +80,7 @@ public class RunTest {
         return wifi;
     }
 
-    // Job 5: every subtest from home's start button against the stub servers, stored; job 6: shown again from history.
+    // Every subtest from home's start button against the stub servers, stored, then shown again from history.
     @Test
     public void runFromHomeStoredAndShownAgainFromHistory() {
         WifiManager wifi = wifiWithScan();
@@ -134,7 +134,7 @@ public class RunTest {
         assertEquals(1, new HistoryDatabase(activity).countTests());
     }
 
-    // Job 5: a run without the internet test still stores what ran and the location.
+    // A run without the internet test still stores what ran and the location.
     @Test
     public void storedWithoutInternetTest() {
         ConnectionAnalyzer analyzer = new ConnectionAnalyzer(appState, RuntimeEnvironment());
@@ -148,7 +148,7 @@ public class RunTest {
         assertTrue(appState.testResult.toString(), appState.testResult.toString().contains("locLat=49.2"));
     }
 
-    // Job 5: the Wi-Fi scan has stored this scan's networks when it reports them finished.
+    // The Wi-Fi scan has stored this scan's networks when it reports them finished.
     @Test
     public void wifiScanStoredBeforeFinished() {
         wifiWithScan();
@@ -166,7 +166,7 @@ public class RunTest {
         assertEquals("[home-net]", seen.toString());
     }
 
-    // Job 5: a world-ping server that stops answering has its connection closed.
+    // A world-ping server that stops answering has its connection closed.
     @Test
     public void worldPingClosesSilentServer() throws Exception {
         try (TestSupport.SilentWebSocket silent = new TestSupport.SilentWebSocket(true)) {
@@ -175,7 +175,7 @@ public class RunTest {
         }
     }
 
-    // Job 5: an unanswered ping fails the internet test's ping worker.
+    // An unanswered ping fails the internet test's ping worker.
     @Test
     public void unansweredPingFails() throws Exception {
         try (TestSupport.SilentWebSocket silent = new TestSupport.SilentWebSocket(false)) {
@@ -187,7 +187,7 @@ public class RunTest {
         }
     }
 
-    // Job 5: the internet test's tick ends with the run, and with forceStop.
+    // The internet test's tick ends with the run, and with forceStop.
     @Test
     public void meterTestTickEnds() throws Exception {
         MeterTest finished = new MeterTest(new MeterTestResult());
@@ -202,7 +202,7 @@ public class RunTest {
         assertFalse(TestSupport.polling(stopped));
     }
 
-    // Job 5: the speedometer's needle reaches the end of the scale at the top threshold.
+    // The speedometer's needle reaches the end of the scale at the top threshold.
     @Test
     public void speedometerCoversWholeScale() {
         SpeedoMeterView meter = new SpeedoMeterView(RuntimeEnvironment(), null);

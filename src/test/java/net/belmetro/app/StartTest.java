@@ -27,7 +27,7 @@ public class StartTest {
         appState = TestSupport.freshState();
     }
 
-    // Job 1, first launch: intro, a new device id kept, counts kept, stats and ads through their stand-ins.
+    // First launch: intro, a new device id kept, counts kept, stats and ads through their stand-ins.
     @Test
     public void firstLaunchLandsOnIntro() {
         MainActivity activity = TestSupport.launch().get();
@@ -41,7 +41,7 @@ public class StartTest {
         assertTrue(appState.isMobileAdsInitialized());
     }
 
-    // Job 1, later launch: home, prefs read back into AppState, the id kept, the connectivity receiver sets the network type.
+    // Later launch: home, prefs read back into AppState, the id kept, the connectivity receiver sets the network type.
     @Test
     public void laterLaunchLandsOnHome() {
         TestSupport.introDone();
@@ -63,7 +63,7 @@ public class StartTest {
         assertEquals("MOBILE", appState.getNetworkType());
     }
 
-    // Job 2: each drawer item opens its screen.
+    // Each drawer item opens its screen.
     @Test
     public void drawerOpensEachScreen() {
         TestSupport.introDone();

@@ -64,7 +64,7 @@ public class WifiSpeedScreenTest {
         return (WifiSpeedTestFragment) TestSupport.current(activity);
     }
 
-    // job 15: only a private gateway counts as Wi-Fi (the switch stays off: a private gateway is never contacted)
+    // Only a private gateway counts as Wi-Fi (the switch stays off: a private gateway is never contacted)
     @Test
     public void screenFollowsPrivateGateway() {
         open();
@@ -83,7 +83,7 @@ public class WifiSpeedScreenTest {
         assertEquals(View.GONE, app.getVisibility());
     }
 
-    // job 15: each update tick sizes the packets from the link speed and the view draws the bitrate with the RSSI
+    // Each update tick sizes the packets from the link speed and the view draws the bitrate with the RSSI
     @Test
     public void updateTickDrawsSenderBitrate() throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -125,7 +125,7 @@ public class WifiSpeedScreenTest {
         assertEquals(1, bars);
     }
 
-    // job 15: the over-speed note weighs the rate (kB/s) against the link speed in kB/s; the screen's tick ends with its view
+    // The over-speed note weighs the rate (kB/s) against the link speed in kB/s; the screen's tick ends with its view
     @Test
     public void overSpeedNoteAndTickEnd() throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class HelpersTest {
 
-    // job 18: SubnetUtils aligns the address to its block and counts the block
+    // SubnetUtils aligns the address to its block and counts the block
     @Test
     public void subnetAlignment() {
         SubnetUtils s = new SubnetUtils("192.168.1.77/24");
@@ -30,7 +30,7 @@ public class HelpersTest {
         assertNull(new SubnetUtils("10.1.2.3").getBaseIp());
     }
 
-    // job 18: SubnetUtils address conversions and byte order helpers
+    // SubnetUtils address conversions and byte order helpers
     @Test
     public void subnetConversions() {
         assertEquals(3232235778L, SubnetUtils.ipToLong("192.168.1.2"));
@@ -45,7 +45,7 @@ public class HelpersTest {
         assertEquals(0xC0A80102, SubnetUtils.bytesToInt(new byte[]{(byte) 0xC0, (byte) 0xA8, 1, 2, 9}));
     }
 
-    // job 18: Utils md5/hex and the signal quality and level steps at their boundaries
+    // Utils md5/hex and the signal quality and level steps at their boundaries
     @Test
     public void utils() throws Exception {
         assertEquals("d41d8cd98f00b204e9800998ecf8427e", Utils.md5(""));
@@ -59,14 +59,14 @@ public class HelpersTest {
         for (int i = 0; i < l.length; i++) assertEquals("level " + l[i], lWant[i], Utils.signalLevel(l[i]));
     }
 
-    // job 18: NetworkPrefixUtils gives 0 (none found) or an IPv4 prefix length
+    // NetworkPrefixUtils gives 0 (none found) or an IPv4 prefix length
     @Test
     public void networkPrefix() {
         int p = NetworkPrefixUtils.getNetworkPrefixLength();
         assertTrue(String.valueOf(p), p >= 0 && p <= 32);
     }
 
-    // job 18: WifiInfo2 frequency tables and the band/channel a scan entry gets
+    // WifiInfo2 frequency tables and the band/channel a scan entry gets
     @Test
     public void wifiChannels() {
         assertEquals(1, WifiInfo2.indexOfFrequency2(2412));

@@ -18,7 +18,7 @@ public class UdpSendThreadTest {
         assertEquals(size, packet.getLength());
     }
 
-    // job 15: packets of the packet size (capped at the UDP maximum) until stopSending, rate in KB/s since the last take
+    // Packets of the packet size (capped at the UDP maximum) until stopSending, rate in KB/s since the last take
     @Test
     public void sendsUntilStopped() throws Exception {
         InetAddress loopback = InetAddress.getLoopbackAddress();

@@ -94,7 +94,7 @@ public class RouterMeasureTest {
         return test;
     }
 
-    // job 5 (router): no gateway ends at once; gateway on loopback gets UDP and TCP, finished reported once
+    // No gateway ends at once; gateway on loopback gets UDP and TCP, finished reported once
     @Test
     public void measuresGatewayOnLoopback() throws Exception {
         RouterTest none = routerTest(true);
@@ -117,7 +117,7 @@ public class RouterMeasureTest {
         assertEquals(2, messages.size());
     }
 
-    // job 5 (router): forceStop during the UDP part ends the test without the TCP transfer
+    // forceStop during the UDP part ends the test without the TCP transfer
     @Test
     public void forceStopSkipsTcp() {
         gateway(0x0100007F);
@@ -130,7 +130,7 @@ public class RouterMeasureTest {
         assertEquals(1, messages.size());
     }
 
-    // job 5: the router subtest through ConnectionAnalyzer ends and stores its figures in the test result
+    // The router subtest through ConnectionAnalyzer ends and stores its figures in the test result
     @Test
     public void analyzerStoresRouterFigures() throws Exception {
         gateway(0x0100007F);

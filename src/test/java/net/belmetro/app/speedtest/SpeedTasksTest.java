@@ -15,7 +15,7 @@ import net.belmetro.app.TestSupport;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTasksTest {
 
-    // job 16: the WebSocket upload's payload follows the size table to its last entry, 8 MB
+    // The WebSocket upload's payload follows the size table to its last entry, 8 MB
     @Test
     public void uploadPayloadFollowsSizeTable() throws Exception {
         int[] ports = TestSupport.servers();
@@ -49,7 +49,7 @@ public class SpeedTasksTest {
         assertEquals(8000000L, (long) replies.get(0));
     }
 
-    // job 16: jitter is the mean absolute step between consecutive pings
+    // Jitter is the mean absolute step between consecutive pings
     @Test
     public void pingJitterIsMeanAbsoluteStep() {
         SpeedResult result = new SpeedResult();

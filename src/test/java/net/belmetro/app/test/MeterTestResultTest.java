@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MeterTestResultTest {
 
-    // job 17: MeterTestResult feeds and finishes each series separately
+    // MeterTestResult feeds and finishes each series separately
     @Test
     public void meterTestResultReachesEachSeries() {
         MeterTestResult r = new MeterTestResult();

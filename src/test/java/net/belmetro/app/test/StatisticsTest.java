@@ -36,7 +36,7 @@ public class StatisticsTest {
         return p;
     }
 
-    // job 17: download samples close after more than 250 ms, upload after more than 500 ms; bytes/ms*8, integer division
+    // Download samples close after more than 250 ms, upload after more than 500 ms; bytes/ms*8, integer division
     @Test
     public void sampleWindows() {
         DownloadValues d = new DownloadValues();
@@ -63,7 +63,7 @@ public class StatisticsTest {
         assertEquals(4000, u.getTotalBytes());
     }
 
-    // job 17: up to four samples all count; beyond four the first and last are left out of the sum and the count
+    // Up to four samples all count; beyond four the first and last are left out of the sum and the count
     @Test
     public void firstAndLastExcludedBeyondFour() {
         DownloadValues d = down(8000, 80, 160, 240, 800);
@@ -82,7 +82,7 @@ public class StatisticsTest {
         assertEquals(2012, u.getSpeed());
     }
 
-    // job 17: odd count: the middle entry is the median, quartiles average two neighbours; even count: the median averages the middle two, q1/q3 single entries
+    // Odd count: the middle entry is the median, quartiles average two neighbours; even count: the median averages the middle two, q1/q3 single entries
     @Test
     public void medianAndQuartiles() {
         DownloadValues d = down(999 * 8, 40, 8, 32, 16, 24, 999 * 8);
@@ -107,7 +107,7 @@ public class StatisticsTest {
         assertEquals(24f, u.getQ3(), 0);
     }
 
-    // job 17: ping min/max live, nothing derived from one sample, jitter, median, the stored ping figure
+    // Ping min/max live, nothing derived from one sample, jitter, median, the stored ping figure
     @Test
     public void pingStatistics() {
         PingValues one = ping(7);
