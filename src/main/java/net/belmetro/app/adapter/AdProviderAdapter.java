@@ -67,9 +67,9 @@ public class AdProviderAdapter extends BaseAdapter {
             contextView = inflater.inflate(R.layout.adapter_ad_providers, viewGroup, false);
             holder = new AdProviderViewHolder();
 
-            holder.itemLayout = (LinearLayout) contextView.findViewById(R.id.adprovider_item);
-            holder.clickLayout = (LinearLayout) contextView.findViewById(R.id.adprovider_item_click);
-            holder.titleView = (TextView) contextView.findViewById(R.id.adprovider_item_title);
+            holder.itemLayout = contextView.findViewById(R.id.adprovider_item);
+            holder.clickLayout = contextView.findViewById(R.id.adprovider_item_click);
+            holder.titleView = contextView.findViewById(R.id.adprovider_item_title);
 
 
             contextView.setTag(holder);

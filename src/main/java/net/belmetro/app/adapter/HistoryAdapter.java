@@ -75,18 +75,18 @@ public class HistoryAdapter extends BaseAdapter {
             contextView = inflater.inflate(R.layout.adapter_hist_list, viewGroup, false);
             holder = new HistoryViewHolder();
 
-            holder.itemLayout = (LinearLayout) contextView.findViewById(R.id.server_item);
-            holder.clickLayout = (LinearLayout) contextView.findViewById(R.id.server_item_click);
+            holder.itemLayout = contextView.findViewById(R.id.server_item);
+            holder.clickLayout = contextView.findViewById(R.id.server_item_click);
 
-            holder.mobileIcon = (ImageView) contextView.findViewById(R.id.ic_conn_mobile);
-            holder.wifiIcon = (ImageView) contextView.findViewById(R.id.ic_conn_wifi);
+            holder.mobileIcon = contextView.findViewById(R.id.ic_conn_mobile);
+            holder.wifiIcon = contextView.findViewById(R.id.ic_conn_wifi);
 
-            holder.connText = (TextView) contextView.findViewById(R.id.ic_conn_txt);
-            SignalStrengthBar l_sgnab = (SignalStrengthBar) contextView.findViewById(R.id.signal_strength_bar);
-            holder.dateView = (TextView) contextView.findViewById(R.id.server_item_date);
-            holder.timeView = (TextView) contextView.findViewById(R.id.server_item_time);
-            holder.downView = (TextView) contextView.findViewById(R.id.server_item_down);
-            holder.upView = (TextView) contextView.findViewById(R.id.server_item_up);
+            holder.connText = contextView.findViewById(R.id.ic_conn_txt);
+            SignalStrengthBar l_sgnab = contextView.findViewById(R.id.signal_strength_bar);
+            holder.dateView = contextView.findViewById(R.id.server_item_date);
+            holder.timeView = contextView.findViewById(R.id.server_item_time);
+            holder.downView = contextView.findViewById(R.id.server_item_down);
+            holder.upView = contextView.findViewById(R.id.server_item_up);
 
 
             contextView.setTag(holder);

@@ -61,21 +61,21 @@ public class NearServerAdapter extends BaseAdapter {
             contextView = inflater.inflate(R.layout.adapter_near, viewGroup, false);
             holder = new NearServerViewHolder();
 
-            holder.itemLayout = (LinearLayout) contextView.findViewById(R.id.near_item);
-            holder.mobileIcon = (ImageView) contextView.findViewById(R.id.ic_conn_mobile);
-            holder.wifiIcon = (ImageView) contextView.findViewById(R.id.ic_conn_wifi);
-            holder.pcIcon = (ImageView) contextView.findViewById(R.id.ic_conn_pc);
-            holder.connText = (TextView) contextView.findViewById(R.id.ic_conn_txt);
-            holder.pingView = (TextView) contextView.findViewById(R.id.server_item_ping);
-            holder.downView = (TextView) contextView.findViewById(R.id.server_item_down);
-            holder.upView = (TextView) contextView.findViewById(R.id.server_item_up);
-            holder.pingBestView = (TextView) contextView.findViewById(R.id.server_item_ping_best);
-            holder.downBestView = (TextView) contextView.findViewById(R.id.server_item_down_best);
-            holder.upBestView = (TextView) contextView.findViewById(R.id.server_item_up_best);
-            holder.countView = (TextView) contextView.findViewById(R.id.server_item_pocet);
-            holder.distView = (TextView) contextView.findViewById(R.id.server_item_dist);
-            holder.ispView = (TextView) contextView.findViewById(R.id.server_item_isp);
-            holder.localityView = (TextView) contextView.findViewById(R.id.server_item_obec);
+            holder.itemLayout = contextView.findViewById(R.id.near_item);
+            holder.mobileIcon = contextView.findViewById(R.id.ic_conn_mobile);
+            holder.wifiIcon = contextView.findViewById(R.id.ic_conn_wifi);
+            holder.pcIcon = contextView.findViewById(R.id.ic_conn_pc);
+            holder.connText = contextView.findViewById(R.id.ic_conn_txt);
+            holder.pingView = contextView.findViewById(R.id.server_item_ping);
+            holder.downView = contextView.findViewById(R.id.server_item_down);
+            holder.upView = contextView.findViewById(R.id.server_item_up);
+            holder.pingBestView = contextView.findViewById(R.id.server_item_ping_best);
+            holder.downBestView = contextView.findViewById(R.id.server_item_down_best);
+            holder.upBestView = contextView.findViewById(R.id.server_item_up_best);
+            holder.countView = contextView.findViewById(R.id.server_item_pocet);
+            holder.distView = contextView.findViewById(R.id.server_item_dist);
+            holder.ispView = contextView.findViewById(R.id.server_item_isp);
+            holder.localityView = contextView.findViewById(R.id.server_item_obec);
 
             contextView.setTag(holder);
 

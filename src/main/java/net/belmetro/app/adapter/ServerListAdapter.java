@@ -69,11 +69,11 @@ public class ServerListAdapter extends BaseAdapter {
             contextView = inflater.inflate(R.layout.adapter_server_list, viewGroup, false);
             holder = new ServerViewHolder();
 
-            LinearLayout l_device_layout = (LinearLayout) contextView.findViewById(R.id.device_item);
-            holder.clickLayout = (LinearLayout) contextView.findViewById(R.id.device_item_click);
-            holder.titleView = (TextView) contextView.findViewById(R.id.device_item_title);
-            holder.distView = (TextView) contextView.findViewById(R.id.device_item_dist);
-            holder.countryView = (TextView) contextView.findViewById(R.id.device_item_country);
+            LinearLayout l_device_layout = contextView.findViewById(R.id.device_item);
+            holder.clickLayout = contextView.findViewById(R.id.device_item_click);
+            holder.titleView = contextView.findViewById(R.id.device_item_title);
+            holder.distView = contextView.findViewById(R.id.device_item_dist);
+            holder.countryView = contextView.findViewById(R.id.device_item_country);
 
 
             contextView.setTag(holder);

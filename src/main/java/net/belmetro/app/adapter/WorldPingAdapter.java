@@ -60,9 +60,9 @@ public class WorldPingAdapter extends BaseAdapter {
             contextView = inflater.inflate(R.layout.adapter_world_ping, viewGroup, false);
             holder = new WorldPingViewHolder();
 
-            holder.itemLayout = (LinearLayout) contextView.findViewById(R.id.wp_item);
-            holder.serverView = (TextView) contextView.findViewById(R.id.wp_item_server);
-            holder.pingView = (TextView) contextView.findViewById(R.id.wp_item_ping);
+            holder.itemLayout = contextView.findViewById(R.id.wp_item);
+            holder.serverView = contextView.findViewById(R.id.wp_item_server);
+            holder.pingView = contextView.findViewById(R.id.wp_item_ping);
 
 
             contextView.setTag(holder);

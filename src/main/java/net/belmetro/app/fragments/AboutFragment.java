@@ -6,8 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageView;
 
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
@@ -59,13 +57,13 @@ public class AboutFragment extends BaseFragment {
 
 		view = inflater.inflate(R.layout.fragment_about, container, false);
 
-		((Button) view.findViewById(R.id.about_gp)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.about_gp).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				openPlayStore();
 			}
 		});
-		((ImageView) view.findViewById(R.id.about_logo)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.about_logo).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onLogoClicked();

@@ -29,8 +29,8 @@ public class FeedbackFragment extends BaseFragment {
 
 
     public void sendFeedback() {
-        EditText mFeedbackText = (EditText) view.findViewById(R.id.feedback_text);
-        EditText mEmailAddress = (EditText) view.findViewById(R.id.feedback_email);
+        EditText mFeedbackText = view.findViewById(R.id.feedback_text);
+        EditText mEmailAddress = view.findViewById(R.id.feedback_email);
         // The handler is set on the shared service before sending so that the reply reaches this
         // fragment.
         appState.apiClient.setHandler(handler);
@@ -61,7 +61,7 @@ public class FeedbackFragment extends BaseFragment {
 
 
 
-        Button feedbackButton = (Button) view.findViewById(R.id.feedback_button);
+        Button feedbackButton = view.findViewById(R.id.feedback_button);
         feedbackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

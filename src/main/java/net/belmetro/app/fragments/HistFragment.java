@@ -33,7 +33,7 @@ public class HistFragment extends BaseFragment {
         }
 
         adapter = new HistoryAdapter(getContext(), results);
-        final ListView mListView = (ListView) view.findViewById(R.id.hist_list_lv);
+        final ListView mListView = view.findViewById(R.id.hist_list_lv);
         mListView.setAdapter(adapter);
         mListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             @Override

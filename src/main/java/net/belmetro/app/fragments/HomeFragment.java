@@ -200,7 +200,7 @@ public class HomeFragment extends BaseFragment {
 
 
     private void setupServerList() {
-        ListView mListView = (ListView) view.findViewById(R.id.startTestServer);
+        ListView mListView = view.findViewById(R.id.startTestServer);
         mListView.setAdapter(serverAdapter);
         mListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             @Override
@@ -441,7 +441,7 @@ public class HomeFragment extends BaseFragment {
         serversOverlay = view.findViewById(R.id.overcontent_servers);
 
 
-        startButton = (Button) view.findViewById(R.id.button_test_start);
+        startButton = view.findViewById(R.id.button_test_start);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -452,31 +452,31 @@ public class HomeFragment extends BaseFragment {
         String version = getString(R.string.home_text_version, "14.3", getString(R.string.version_production));
         ((TextView) view.findViewById(R.id.home_text_version)).setText(version);
 
-        ((Button) view.findViewById(R.id.helper_button_router)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.helper_button_router).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showHelpDialog(getString(R.string.subtest_item_router_help));
             }
         });
-        ((Button) view.findViewById(R.id.helper_button_internet)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.helper_button_internet).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showHelpDialog(getString(R.string.subtest_item_internet_help));
             }
         });
-        ((Button) view.findViewById(R.id.helper_button_worldping)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.helper_button_worldping).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showHelpDialog(getString(R.string.subtest_item_worldping_help));
             }
         });
-        ((Button) view.findViewById(R.id.helper_button_wifi)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.helper_button_wifi).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showHelpDialog(getString(R.string.subtest_item_wifi_help));
             }
         });
-        ((Button) view.findViewById(R.id.server_button)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.server_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showServers();

@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -271,49 +270,49 @@ public class IntroFragment extends BaseFragment implements ActivityCompat.OnRequ
         // Bound to the view lifecycle, so the callback is removed together with the view.
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), onBackPressedCallback);
 
-        ((Button) view.findViewById(R.id.button_0_continue)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.button_0_continue).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onFirstContinue();
             }
         });
-        ((Button) view.findViewById(R.id.button_1_no)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.button_1_no).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onLocationChoice(false);
             }
         });
-        ((Button) view.findViewById(R.id.button_1_yes)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.button_1_yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onLocationChoice(true);
             }
         });
-        ((Button) view.findViewById(R.id.button_2_no)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.button_2_no).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onNetworkScanChoice(false);
             }
         });
-        ((Button) view.findViewById(R.id.button_2_yes)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.button_2_yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onNetworkScanChoice(true);
             }
         });
-        ((Button) view.findViewById(R.id.button_3_no)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.button_3_no).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onInterestChoice(false);
             }
         });
-        ((Button) view.findViewById(R.id.button_3_yes)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.button_3_yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onInterestChoice(true);
             }
         });
-        ((Button) view.findViewById(R.id.button_4_continue)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.button_4_continue).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finishIntro();

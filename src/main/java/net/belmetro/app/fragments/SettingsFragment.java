@@ -152,10 +152,10 @@ public class SettingsFragment extends BaseFragment {
         // The posted task runs after this method returns, so the fields below are assigned before
         // the first poll.
         handler.post(pollTask);
-        loginField = (EditText) view.findViewById(R.id.settings_userlogin);
-        passwordField = (EditText) view.findViewById(R.id.settings_userpassword);
+        loginField = view.findViewById(R.id.settings_userlogin);
+        passwordField = view.findViewById(R.id.settings_userpassword);
         // Reset settings button //
-        resetButton = (Button) view.findViewById(R.id.reset_settings_button);
+        resetButton = view.findViewById(R.id.reset_settings_button);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,7 +163,7 @@ public class SettingsFragment extends BaseFragment {
             }
         });
         
-        checkButton = (Button) view.findViewById(R.id.user_check);
+        checkButton = view.findViewById(R.id.user_check);
         checkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -171,7 +171,7 @@ public class SettingsFragment extends BaseFragment {
             }
         });
 
-        logoutButton = (Button) view.findViewById(R.id.user_logout);
+        logoutButton = view.findViewById(R.id.user_logout);
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
