@@ -213,7 +213,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
      * Trims the table before inserting so that it never holds more than 200 rows afterwards.
      * Returns the new row id from SQLiteDatabase.insert, which is -1 on failure.
      */
-    public long saveTest(TestResult testResult, String testServer) {
+    public long saveTest(TestResult testResult, String deviceId) {
 
 
         long l_id = 0;
@@ -239,9 +239,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
 
         ContentValues row = new ContentValues();
 
-        // "ip" gets the testServer argument and "testserver" stays empty. The numeric columns copy
+        // "ip" gets the deviceId argument and "testserver" stays empty. The numeric columns copy
         // values out of the result so listTests can ORDER BY them without parsing JSON.
-        row.put("ip", testServer);
+        row.put("ip", deviceId);
         row.put("testserver", "");
         row.put("utime", testResult.getDateTime());
         // Mobile connections are stored as "M" and everything else as "W".

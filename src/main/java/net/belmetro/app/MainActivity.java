@@ -1,6 +1,5 @@
 package net.belmetro.app;
 
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -37,8 +36,6 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.material.navigation.NavigationView;
 
-import java.lang.ref.WeakReference;
-
 import net.belmetro.app.core.AppState;
 import net.belmetro.app.dialog.ReviewDialog;
 
@@ -56,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
 
     private static Context appContext;
     public MessageHandler handler;
-    net.belmetro.app.core.AppState settings;
+    AppState settings;
     PowerManager.WakeLock wakeLock;
     private int signatureHash = 0;
     ConnectivityReceiver connectivityReceiver;
@@ -80,9 +77,6 @@ public class MainActivity extends AppCompatActivity {
         }
 
         public MessageHandler(MainActivity activity) {
-            WeakReference<MainActivity> mainActivity = null;
-
-            mainActivity = new WeakReference<MainActivity>(activity);
         }
     }
 
@@ -229,25 +223,25 @@ public class MainActivity extends AppCompatActivity {
 
         // The receiver is registered in onResume and unregistered in onPause.
         connectivityFilter = new IntentFilter();
-        connectivityFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         connectivityReceiver = new ConnectivityReceiver();
 
-        long longUnixTime1 = System.currentTimeMillis() / 1000L;
+        long now = System.currentTimeMillis() / 1000L;
         long irLastTime = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getLong("ir_last_time", 0);
-        long longUnixTime2 = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getLong("gl_first_time", 0);
-        long longUnixCount = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getLong("gl_start_count", 0) + 1;
+        long firstTime = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getLong("gl_first_time", 0);
+        long startCount = getSharedPreferences("PREFERENCE", MODE_PRIVATE).getLong("gl_start_count", 0) + 1;
         settings.setTestCount(getSharedPreferences("PREFERENCE", MODE_PRIVATE).getLong("gl_test_count", 0));
         // A stored first time of 0 means first launch, so now is recorded. The start count grows
         // on every onCreate, so an activity recreation also counts as a start.
-        if (longUnixTime2 == 0) {
-            getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putLong("gl_start_count", longUnixCount).putLong("gl_first_time", longUnixTime1).apply();
-            longUnixTime2 = longUnixTime1;
+        if (firstTime == 0) {
+            getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putLong("gl_start_count", startCount).putLong("gl_first_time", now).apply();
+            firstTime = now;
         } else {
-            getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putLong("gl_start_count", longUnixCount).apply();
+            getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putLong("gl_start_count", startCount).apply();
         }
 
-        settings.setFirstTime(longUnixTime2);
-        settings.setStartCount(longUnixCount);
+        settings.setFirstTime(firstTime);
+        settings.setStartCount(startCount);
         settings.setIrLastTime(irLastTime);
 
         // Ad consent
@@ -285,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
         DebugLog.log("review irLastTime " + irLastTime);
         DebugLog.log("review getStartCount() " + settings.getStartCount());
         DebugLog.log("review getTestCount() " + settings.getTestCount());
-        DebugLog.log("review longUnixTime1 " + longUnixTime1);
+        DebugLog.log("review longUnixTime1 " + now);
         // 259200 seconds is three days after the first launch.
         DebugLog.log("review longUnixTime2 " + (settings.getFirstTime() + 259200));
         if (settings.isReviewable()) {
@@ -298,8 +292,6 @@ public class MainActivity extends AppCompatActivity {
 
     private class ConnectivityReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
             boolean isWiFi = false;
             boolean isMobile = false;
             boolean isConnected = false;
@@ -400,13 +392,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void showReviewDialog() {
-        Dialog fragment = new ReviewDialog(this);
-        ((ReviewDialog) fragment).setNavController(navController);
-        ((ReviewDialog) fragment).attachActivity(this);
-        fragment.show();
+        ReviewDialog dialog = new ReviewDialog(this);
+        dialog.setNavController(navController);
+        dialog.attachActivity(this);
+        dialog.show();
 
         // Layout is set after show() so the dialog spans the full width and wraps its height.
-        Window window = fragment.getWindow();
+        Window window = dialog.getWindow();
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
