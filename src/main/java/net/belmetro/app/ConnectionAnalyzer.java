@@ -91,7 +91,7 @@ public class ConnectionAnalyzer {
     private int retries = 0;
     private void evaluateServers(){
         int countOk = 0;
-        int countFailed = 0;
+        int countPending = 0;
         // Starts true, so an empty server list ends world ping on the first evaluation.
         boolean finished = true;
         for (TestServer rw: meter.testSettings.testRouters) {
@@ -99,13 +99,13 @@ public class ConnectionAnalyzer {
                 countOk += 1;
                 continue;
             }
-            countFailed += 1;
+            countPending += 1;
             finished = false;
         }
         okCount = countOk;
 
         // few failed servers: give up waiting for them after some rounds
-        if((countFailed < countOk*0.20 || countFailed <= 3) && ++retries >= 4){
+        if((countPending < countOk*0.20 || countPending <= 3) && ++retries >= 4){
             // A round counts only while few servers are pending, and ++retries is skipped when the
             // left test fails. Rounds need not be in a row, since retries is only zeroed in the
             // constructor. Example: 26 done and 4 pending gives 4 < 5.2, which qualifies; 15 done
@@ -190,11 +190,11 @@ public class ConnectionAnalyzer {
                     if(internetTest!=null){
                         if(internetTest.isStarted()){
                             if(internetTest.isFinished()){
-                                // keepAlive works as a one-shot latch: once set, this block does
+                                // finishReported works as a one-shot latch: once set, this block does
                                 // not run again for the same MeterTest. The part is posted as
                                 // finished only while internet is the current step.
-                                if(!internetTest.isKeepAlive()){
-                                    internetTest.setKeepAlive(true);
+                                if(!internetTest.isFinishReported()){
+                                    internetTest.setFinishReported(true);
                                     internetTest.setUseMobile(isMobile());
                                     DebugLog.log("SUBTEST DOWN FINISHED !!!!!!! ("+currentTest+")");
                                     if(currentTest.equals("internet")){
@@ -294,7 +294,7 @@ public class ConnectionAnalyzer {
                     internetTest.setDebug(false);
                 }
 
-                internetTest.setBufferSize(timeoutSeconds *1000);
+                internetTest.setTimeout(timeoutSeconds *1000);
                 if(meter.isUseSsl()){
                     internetTest.setUseSsl(true);
                 } else {
@@ -382,11 +382,7 @@ public class ConnectionAnalyzer {
         // Seconds since the epoch, narrowed to int.
         meter.testResult.setDateTime((int)(System.currentTimeMillis()/1_000));
 
-        if(isMobile()) {
-            meter.testResult.setQualityDbm(signalStrength);
-        } else {
-            meter.testResult.setQualityDbm(signalStrength);
-        }
+        meter.testResult.setQualityDbm(signalStrength);
 
         if(meter.testSettings.testInternet.isToRun() && meter.testSettings.testInternet.isStarted()){
             meter.testResult.setTestInternet(true);
@@ -454,13 +450,6 @@ public class ConnectionAnalyzer {
         ConnectivityManager connMgr = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-        boolean checkbox_preference;
-
-        if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
-            checkbox_preference = true;
-        } else {
-            checkbox_preference = false;
-        }
 
         // Fields are cleared first. A null networkInfo then throws on getType, the catch swallows
         // it, and the fields stay empty.
@@ -479,9 +468,7 @@ public class ConnectionAnalyzer {
                 WifiInfo info = w.getConnectionInfo();
                 if (info.getSupplicantState() == SupplicantState.COMPLETED) {
                     // Strips the quotes around the SSID: "\"Home\"" becomes Home.
-                    String bssid = info.getSSID().replaceAll("^\"|\"$", "");
-
-                    ssid = bssid;
+                    ssid = info.getSSID().replaceAll("^\"|\"$", "");
                     signalStrength = info.getRssi();
                     subtype = String.valueOf(info.getLinkSpeed());
                     extraInfo = String.valueOf(info.getFrequency());
@@ -770,7 +757,6 @@ public class ConnectionAnalyzer {
             // A null type throws here. Every "finished" below leads to postPartFinished, which
             // acts on currentTest.
             if(responseType.equals("wifireceiver")){
-                responseValue = msg.getData().getString("value");
                 if(responseValue.equals("finished")){
                     owner.onWifiFinished();
                 }
@@ -779,7 +765,6 @@ public class ConnectionAnalyzer {
             }
 
             if(responseType.equals("lanscan")){
-                responseValue = msg.getData().getString("value");
                 if(responseValue.equals("finished")){
                     owner.postPartFinished();
                 }
@@ -788,7 +773,6 @@ public class ConnectionAnalyzer {
             }
 
             if(responseType.equals("router")){
-                responseValue = msg.getData().getString("value");
                 if(responseValue.equals("finished")){
                     owner.postPartFinished();
                 }
@@ -797,7 +781,6 @@ public class ConnectionAnalyzer {
             }
 
             if(responseType.equals("sptest")){
-                responseValue = msg.getData().getString("value");
                 if(!responseValue.equals("progress")){
                     DebugLog.log("ConnectionAnalyzeHandler "+responseType+" : "+responseValue);
                 }

@@ -20,7 +20,7 @@ import net.belmetro.app.test2.MeterTestUpload;
 public class MeterTest {
     private int testType = 0;
     private int lastType = 0;
-    private int bufferSize = 8000;
+    private int timeout = 8000;
     /**
      * Bound to the Looper of the constructing thread. Constructing on a thread without a Looper
      * throws, and every tick runs on that thread.
@@ -31,13 +31,13 @@ public class MeterTest {
     private int idleCount = 0;
     private boolean started = false;
     private boolean finished = false;
-    private boolean keepAlive = false;
+    private boolean finishReported = false;
     private int hostIndex = 0;
     private boolean useSsl = false;
     private ArrayList<MeterTestPing> pingTests = new ArrayList<MeterTestPing>();
     private ArrayList<MeterTestDown> downloadTests = new ArrayList<MeterTestDown>();
-    private ArrayList<MeterTestUp> sslTests = new ArrayList<MeterTestUp>();
-    private ArrayList<MeterTestUpload> plainTests = new ArrayList<MeterTestUpload>();
+    private ArrayList<MeterTestUp> webSocketUploadTests = new ArrayList<MeterTestUp>();
+    private ArrayList<MeterTestUpload> httpUploadTests = new ArrayList<MeterTestUpload>();
     private boolean useMobile = false;
     private long lastRx = 0L;
     private long lastTx = 0L;
@@ -46,11 +46,11 @@ public class MeterTest {
     private long rxBaseline = 0L;
     private long txBaseline = 0L;
     /**
-     * Picks the worker class for type 3: false runs MeterTestUpload into plainTests, true runs
-     * MeterTestUp into sslTests. markCompleted and forceStop read the same flag, so it must not
-     * change while an upload item runs.
+     * Picks the worker class for type 3: false runs MeterTestUpload into httpUploadTests, true
+     * runs MeterTestUp into webSocketUploadTests. markCompleted and forceStop read the same flag,
+     * so it must not change while an upload item runs.
      */
-    private boolean tcpMode = true;
+    private boolean webSocketUpload = true;
     private boolean stopped = false;
     public ArrayList<MeterTestServer> hosts = new ArrayList<MeterTestServer>();
     private boolean debug = false;
@@ -74,14 +74,14 @@ public class MeterTest {
         MeterTest.this.hosts.clear();
         this.testItems = new ArrayList<TestWork>();
         this.result = result;
-        this.tcpMode = false;
+        this.webSocketUpload = false;
     }
 
     /**
      * idle is only counted while advanceTests reported idle. The count reaches 3 on the third idle
      * tick (ticks at 0, 250 and 500 ms after start), then resets for the next item.
      */
-    private void maybeRetry() {
+    private void startNextWhenIdle() {
         if (this.idle && ++this.idleCount > 2) {
             this.idleCount = 0;
             this.startNextTest();
@@ -94,15 +94,15 @@ public class MeterTest {
      */
     private void startNextTest() {
         if (this.isUseMobile()) {
-            this.tcpMode = false;
+            this.webSocketUpload = false;
         }
-        var foundSkipped = false;
+        var foundUnstarted = false;
         var iterator = this.testItems.iterator();
         while (iterator.hasNext()) {
             var tw = iterator.next();
             if (tw.isStarted()) continue;
             DebugLog.log("startNextTestDo: " + tw.getType() + " testUseSSL " + this.useSsl);
-            foundSkipped = true;
+            foundUnstarted = true;
             tw.setStarted(true);
             switch (tw.getType()) {
                 case 1: {
@@ -116,7 +116,7 @@ public class MeterTest {
                     while (i < count) {
                         // get(i) relies on the list having just been cleared, so index i is the
                         // worker just added.
-                        this.pingTests.add(new MeterTestPing(tw, i, this.result, this.nextHost(), this.useSsl, this.bufferSize));
+                        this.pingTests.add(new MeterTestPing(tw, i, this.result, this.nextHost(), this.useSsl, this.timeout));
                         this.pingTests.get(i).start();
                         ++i;
                     }
@@ -129,7 +129,7 @@ public class MeterTest {
                     var i = 0;
                     var count = tw.getCount();
                     while (i < count) {
-                        this.downloadTests.add(new MeterTestDown(tw, i, this.result, this.nextHost(), this.useSsl, this.bufferSize, this.useMobile));
+                        this.downloadTests.add(new MeterTestDown(tw, i, this.result, this.nextHost(), this.useSsl, this.timeout, this.useMobile));
                         this.downloadTests.get(i).start();
                         ++i;
                     }
@@ -138,23 +138,23 @@ public class MeterTest {
                 case 3: {
                     this.testType = tw.getType();
                     this.resetHostIndex();
-                    if (!this.tcpMode) {
-                        this.plainTests.clear();
+                    if (!this.webSocketUpload) {
+                        this.httpUploadTests.clear();
                         var i = 0;
                         var count = tw.getCount();
                         while (i < count) {
-                            this.plainTests.add(new MeterTestUpload(tw, i, this.result, this.nextHost(), this.useSsl, this.bufferSize, this.useMobile));
-                            this.plainTests.get(i).start();
+                            this.httpUploadTests.add(new MeterTestUpload(tw, i, this.result, this.nextHost(), this.useSsl, this.timeout, this.useMobile));
+                            this.httpUploadTests.get(i).start();
                             ++i;
                         }
                         break;
                     }
-                    this.sslTests.clear();
+                    this.webSocketUploadTests.clear();
                     var i = 0;
                     var count = tw.getCount();
                     while (i < count) {
-                        this.sslTests.add(new MeterTestUp(tw, i, this.result, this.nextHost(), this.useSsl, this.bufferSize, this.useMobile));
-                        this.sslTests.get(i).start();
+                        this.webSocketUploadTests.add(new MeterTestUp(tw, i, this.result, this.nextHost(), this.useSsl, this.timeout, this.useMobile));
+                        this.webSocketUploadTests.get(i).start();
                         ++i;
                     }
                     break;
@@ -165,7 +165,7 @@ public class MeterTest {
         }
         // Also reached when testItems is empty. testType 0 lets reportTraffic take one closing
         // sample via lastType and then stop sampling.
-        if (!foundSkipped) {
+        if (!foundUnstarted) {
             DebugLog.log("metertest testFinished !");
             this.testType = 0;
             this.finished = true;
@@ -187,22 +187,22 @@ public class MeterTest {
                 if (type != 2) {
                     if (type == 3) {
                         // Must check the same list that startNextTest filled for type 3.
-                        if (this.tcpMode) {
-                            if (this.sslTests.size() > 0) {
+                        if (this.webSocketUpload) {
+                            if (this.webSocketUploadTests.size() > 0) {
                                 var index = 0;
-                                var size = this.sslTests.size();
+                                var size = this.webSocketUploadTests.size();
                                 while (index < size) {
-                                    if (!this.sslTests.get(index).isDone() && !this.sslTests.get(index).isFailed()) {
+                                    if (!this.webSocketUploadTests.get(index).isDone() && !this.webSocketUploadTests.get(index).isFailed()) {
                                         allDone = false;
                                     }
                                     ++index;
                                 }
                             }
-                        } else if (this.plainTests.size() > 0) {
+                        } else if (this.httpUploadTests.size() > 0) {
                             var index = 0;
-                            var size = this.plainTests.size();
+                            var size = this.httpUploadTests.size();
                             while (index < size) {
-                                if (!this.plainTests.get(index).isDone() && !this.plainTests.get(index).isFailed()) {
+                                if (!this.httpUploadTests.get(index).isDone() && !this.httpUploadTests.get(index).isFailed()) {
                                     allDone = false;
                                 }
                                 ++index;
@@ -258,7 +258,7 @@ public class MeterTest {
                 currentTestWork.setPassed(false);
                 currentTestWork.setFinished(false);
             } else {
-                this.runTest(currentTestWork);
+                this.reportTest(currentTestWork);
                 idleNow = false;
             }
             break;
@@ -285,7 +285,7 @@ public class MeterTest {
      * Calculates the result statistics for the item's type and marks it reported, so each item is
      * reported once. Unknown types are only marked.
      */
-    private void runTest(TestWork currentTestWork) {
+    private void reportTest(TestWork currentTestWork) {
         DebugLog.log("currentTestWork: " + currentTestWork.getType());
         currentTestWork.setStarted(true);
         switch (currentTestWork.getType()) {
@@ -324,7 +324,7 @@ public class MeterTest {
     private long getTrafficDelta(int type) {
         // TrafficStats returns -1 when counters are unsupported; every delta is then 0.
         long rx = TrafficStats.getTotalRxBytes();
-        if (rx == -1L) {
+        if (rx == TrafficStats.UNSUPPORTED) {
             return 0L;
         }
         if (type == 2) {
@@ -369,7 +369,7 @@ public class MeterTest {
 
     /**
      * Sampling runs before marking and reporting, so the bytes of the last tick land in the series
-     * before runTest calculates it.
+     * before reportTest calculates it.
      */
     private void tick() {
         if (this.stopped) {
@@ -381,7 +381,7 @@ public class MeterTest {
         this.reportTraffic();
         this.markCompleted();
         this.advanceTests();
-        this.maybeRetry();
+        this.startNextWhenIdle();
     }
 
     private void resetHostIndex() {
@@ -400,20 +400,18 @@ public class MeterTest {
         this.useSsl = useSsl;
     }
 
-    public void setBufferSize(int bufferSize) {
-        this.bufferSize = bufferSize;
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
     }
 
-    public void setKeepAlive(boolean keepAlive) {
-        this.keepAlive = keepAlive;
+    public void setFinishReported(boolean finishReported) {
+        this.finishReported = finishReported;
     }
 
     /**
      * Hosts and items must be added before the third tick, when the first item starts.
      */
     public void start() {
-        long totalRxBytes = TrafficStats.getTotalRxBytes();
-        int startRx = totalRxBytes < -1L ? -1 : (totalRxBytes == -1L ? 0 : 1);
         this.started = true;
         this.running = true;
         this.handler.post(this.tickRunnable);
@@ -474,12 +472,12 @@ public class MeterTest {
             var index = 0;
             var count = testWork.getCount();
             while (index < count) {
-                if (this.tcpMode) {
-                    if (index < this.sslTests.size()) {
-                        this.sslTests.get(index).forceStop();
+                if (this.webSocketUpload) {
+                    if (index < this.webSocketUploadTests.size()) {
+                        this.webSocketUploadTests.get(index).forceStop();
                     }
-                } else if (index < this.plainTests.size()) {
-                    this.plainTests.get(index).forceStop();
+                } else if (index < this.httpUploadTests.size()) {
+                    this.httpUploadTests.get(index).forceStop();
                 }
                 ++index;
             }
@@ -528,8 +526,8 @@ public class MeterTest {
         return this.useSsl;
     }
 
-    public boolean isKeepAlive() {
-        return this.keepAlive;
+    public boolean isFinishReported() {
+        return this.finishReported;
     }
 
     public boolean isUploading() {
