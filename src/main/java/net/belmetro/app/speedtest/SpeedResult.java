@@ -41,7 +41,6 @@ public class SpeedResult {
 
     public SpeedResult() {
         startTime = System.currentTimeMillis();
-        long currentTime = startTime / 1000;
     }
 
     /**
@@ -59,7 +58,6 @@ public class SpeedResult {
     }
 
     public void markTime() {
-        long t = System.currentTimeMillis();
     }
 
     public float getPingMin() {

@@ -152,8 +152,6 @@ public class WebSocketUploadTask extends AsyncTask<Void, Long, Boolean> {
                             if (previousReply > 0) {
                                 recordInterval(lastReplyTime - previousReply);
                             }
-                            long cnt = lastReplyTime;
-                            long elapsed = cnt - previousReply;
                             // An average reply gap under 10 ms steps the payload up one size, over
                             // 100 ms steps it down, and anything in between leaves it.
                             if (averageInterval < minInterval) {

@@ -17,7 +17,7 @@ import net.belmetro.app.test.TestWork;
 
 public class MeterTestDown extends MeterTestBase {
 
-    private long bytesRead = 0;
+    private long bytesSinceReport = 0;
 
     public MeterTestDown(TestWork testWork, int testId, MeterTestResult listener, MeterTestServer meterTestServer, boolean testUseSSL, int timeout, boolean reportBackground) {
         super(testWork, testId, listener, meterTestServer, testUseSSL, timeout, reportBackground);
@@ -93,17 +93,17 @@ public class MeterTestDown extends MeterTestBase {
                                     readBytes += bytesRead;
                                 }
                             }
-                            bytesRead += readBytes;
+                            bytesSinceReport += readBytes;
                             now = SystemClock.elapsedRealtime();
                             long lastOfReport = now - sinceReport;
                             // Samples are emitted at most about every 200 ms, or at once after a
                             // stop request.
                             boolean doReport = lastOfReport >= 200;
                             if (doReport || stopped) {
-                                reportProgress(now, bytesRead);
+                                reportProgress(now, bytesSinceReport);
                                 // Reset after each report, so every sample carries only the bytes
                                 // since the previous one.
-                                bytesRead = 0;
+                                bytesSinceReport = 0;
                                 // end the test once its time is up
                                 if (now >= lastSent + timeout || stopped) {
                                     stopped = true;

@@ -107,11 +107,6 @@ public class MeterTestUp extends MeterTestBase {
                             long unreportedBytes = datasize - lastBytes;
                             if (unreportedBytes > 0) {
                                 now = SystemClock.elapsedRealtime();
-                                long duration = now - startTime;
-                                long serverRate = 0;
-                                if (duration > 0)
-                                    serverRate = datasize / duration;
-
                                 // report bytes transfered
                                 reportProgress(now, unreportedBytes);
 
@@ -120,11 +115,10 @@ public class MeterTestUp extends MeterTestBase {
                                 // Intervals from 10 to 100 ms leave chunkSize unchanged.
                                 if (duration2 > 0 && (duration2 < 10 || duration2 > 100)) {
                                     float rate = unreportedBytes / duration2;
-                                    float divideThisByX = rate;
                                     // Example: 1,100,000 bytes over 200 ms gives 5500 bytes per ms
                                     // and a chunk of 100,000. The result is kept between 1000 and
                                     // 1,000,000.
-                                    chunkSize = (int) (divideThisByX / 0.055f);
+                                    chunkSize = (int) (rate / 0.055f);
                                     if (chunkSize < 1000)
                                         chunkSize = 1000;
                                     else if (chunkSize > 1000000)

@@ -1,6 +1,5 @@
 package net.belmetro.app.test2;
 
-import android.net.TrafficStats;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -142,17 +141,6 @@ public class MeterTestUpload extends MeterTestBase {
         worker = new Thread(uploadTask);
         worker.start();
 
-
-        long rxTotalBytes = TrafficStats.getTotalRxBytes();
-
-        int rxState;
-        if (rxTotalBytes < TrafficStats.UNSUPPORTED) {
-            rxState = -1;
-        } else if (rxTotalBytes == TrafficStats.UNSUPPORTED) {
-            rxState = 0;
-        } else {
-            rxState = 1;
-        }
 
         DebugLog.log("timeout " + timeout);
         // Runs on the main looper and sets stopped after 1.2 times the timeout; 10000 gives 12000

@@ -44,9 +44,9 @@ public class DownloadValues {
         if (this.elapsed > 250L) {
             // Bytes per millisecond times 8, with integer division first: 1000 bytes over 300 ms
             // gives 3 * 8 = 24.
-            int Mbit = (int) (this.bytesAccumulated / (int) this.elapsed * 8L);
+            int kbps = (int) (this.bytesAccumulated / (int) this.elapsed * 8L);
             try {
-                this.samples.add(Mbit);
+                this.samples.add(kbps);
             } catch (Exception e) {
             }
             this.bytesAccumulated = 0L;

@@ -44,9 +44,9 @@ public class UploadValues {
         if (this.elapsed > 500L) {
             // Integer division happens before the multiply: 3000 bytes over 700 ms gives 4 * 8 =
             // 32.
-            int Mbit = (int) (this.bytesAccumulated / (int) this.elapsed * 8L);
+            int kbps = (int) (this.bytesAccumulated / (int) this.elapsed * 8L);
             try {
-                this.samples.add(Mbit);
+                this.samples.add(kbps);
             } catch (Exception e) {
             }
             this.bytesAccumulated = 0L;
