@@ -85,7 +85,7 @@ public class ApiClient {
                 if (reply.has("isp")) {
                     isps.add(toServer(reply.getJSONObject("isp")));
                 }
-                appState.testSettings.testRouters = servers;
+                appState.testSettings.testServers = servers;
                 appState.testSettings.multiServers = multiServers;
                 appState.testSettings.testIsps = isps;
                 appState.testResult.worldPingList = new ArrayList<>(servers);

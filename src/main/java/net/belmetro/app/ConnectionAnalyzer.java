@@ -94,7 +94,7 @@ public class ConnectionAnalyzer {
         int countPending = 0;
         // Starts true, so an empty server list ends world ping on the first evaluation.
         boolean finished = true;
-        for (TestServer rw: meter.testSettings.testRouters) {
+        for (TestServer rw: meter.testSettings.testServers) {
             if(rw.isFinished()){
                 countOk += 1;
                 continue;
@@ -274,7 +274,7 @@ public class ConnectionAnalyzer {
                 meter.testSettings.testInternet.setStarted(true);
                 internetTest = new MeterTest(meter.testResult.internetResult);
                 int ctr = 0;
-                TestServer rw = meter.testSettings.testRouters.get(meter.getSelectedServer());
+                TestServer rw = meter.testSettings.testServers.get(meter.getSelectedServer());
                 sendMessage("start", "internet "+rw.getHostname());
                 internetTest.clearHosts();
 
@@ -390,7 +390,7 @@ public class ConnectionAnalyzer {
 
         if(meter.testSettings.testWorldping.isToRun() && meter.testSettings.testWorldping.isStarted()){
             // addAll appends, so a second call adds the servers again.
-            meter.testResult.worldPingList.addAll(meter.testSettings.testRouters);
+            meter.testResult.worldPingList.addAll(meter.testSettings.testServers);
 
             int tsize = meter.testResult.worldPingList.size();
             // Servers with a negative ping are dropped, walking backwards so a removal does not
@@ -544,7 +544,7 @@ public class ConnectionAnalyzer {
         }
         try {
             if(meter.testSettings.testWorldping.isStarted()){
-                for(TestServer rw: meter.testSettings.testRouters) {
+                for(TestServer rw: meter.testSettings.testServers) {
                     rw.stopPing();
                 }
             }
@@ -609,10 +609,10 @@ public class ConnectionAnalyzer {
     }
 
     public int getServerCount(){
-        if(meter.testSettings.testRouters==null){
+        if(meter.testSettings.testServers==null){
             return 0;
         }
-        return meter.testSettings.testRouters.size();
+        return meter.testSettings.testServers.size();
     }
 
     public boolean isInternetTest(){
@@ -701,7 +701,7 @@ public class ConnectionAnalyzer {
      */
     public void ensureProbes(){
         int count = 0;
-        for(TestServer rw : meter.testSettings.testRouters){
+        for(TestServer rw : meter.testSettings.testServers){
             if(rw.isTesting()){
                 if(!rw.isFinished()){
                     count +=1;
@@ -713,7 +713,7 @@ public class ConnectionAnalyzer {
             diff = 5-count;
         }
         if(diff>0){
-            for(TestServer rw : meter.testSettings.testRouters){
+            for(TestServer rw : meter.testSettings.testServers){
                 if(!rw.isTesting()){
                     rw.startTest();
                     diff -= 1;

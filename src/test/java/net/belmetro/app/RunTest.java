@@ -127,7 +127,7 @@ public class RunTest {
         closed.close();
         ArrayList<TestServer> servers = new ArrayList<>();
         servers.add(new TestServer("localhost", port, port, "", 1, "CZ", "Brno", "down", 49.2, 16.6));
-        appState.testSettings.testRouters = servers;
+        appState.testSettings.testServers = servers;
         startAndFinish(activity);
         assertEquals("Ping: – ms", text(activity, R.id.result_ping));
         assertEquals("Download: 0.0 Mbit/s", text(activity, R.id.result_down));

@@ -60,7 +60,7 @@ public class AppState {
     public int frequency = -1;
     private Location location;
     public int serverIndex = -1;
-    public boolean connectionChanged = false, ssidChanged = false;
+    public boolean connectionChanged = false, networkTypeChanged = false;
     private boolean paused;
     public String networkType = "";
     public String previousNetworkType = "";
@@ -189,9 +189,9 @@ public class AppState {
      * Read-and-clear: returns true once per change, then false until setNetworkType sees another
      * change.
      */
-    public boolean takeSsidChanged() {
-        if (ssidChanged) {
-            ssidChanged = false;
+    public boolean takeNetworkTypeChanged() {
+        if (networkTypeChanged) {
+            networkTypeChanged = false;
             return true;
         } else {
             return false;
@@ -380,13 +380,13 @@ public class AppState {
     }
 
     /**
-     * The first call only records the type. Later calls raise ssidChanged when the type differs,
+     * The first call only records the type. Later calls raise networkTypeChanged when the type differs,
      * for example "WIFI" then "MOBILE". A repeated type raises nothing.
      */
     public void setNetworkType(String networkType) {
         this.networkType = networkType;
         if (!previousNetworkType.equals("") && !this.networkType.equals(previousNetworkType)) {
-            ssidChanged = true;
+            networkTypeChanged = true;
         }
         previousNetworkType = this.networkType;
     }
@@ -481,8 +481,8 @@ public class AppState {
     }
 
     /**
-     * Starting a test resets selectedServer to 0. Routers are searched only when testIsps is
-     * non-empty and serverHost is set. The loop does not break, so the last router whose hostname
+     * Starting a test resets selectedServer to 0. Servers are searched only when testIsps is
+     * non-empty and serverHost is set. The loop does not break, so the last server whose hostname
      * matches wins.
      */
     public void setTesting(boolean value) {
@@ -493,11 +493,11 @@ public class AppState {
                 selectedServer = 0;
                 testSettings.testIsps.get(0).getCountry();
                 if (!serverHost.equals("")) {
-                    if (testSettings.testRouters.size() > 0) {
-                        for (int i = 0; i < testSettings.testRouters.size(); i++) {
-                            if (testSettings.testRouters.get(i).getHostname().equals(serverHost)) {
+                    if (testSettings.testServers.size() > 0) {
+                        for (int i = 0; i < testSettings.testServers.size(); i++) {
+                            if (testSettings.testServers.get(i).getHostname().equals(serverHost)) {
                                 selectedServer = i;
-                                testSettings.testRouters.get(i).getCountry();
+                                testSettings.testServers.get(i).getCountry();
                             }
                         }
                     }
@@ -636,12 +636,12 @@ public class AppState {
     }
 
     /**
-     * Returns "" when there is no router at selectedServer.
+     * Returns "" when there is no server at selectedServer.
      */
     public String getServerDisplayName(String defGw) {
-        if (testSettings.testRouters != null) {
-            if ((selectedServer < testSettings.testRouters.size()) && (testSettings.testRouters.get(selectedServer) != null)) {
-                return testSettings.testRouters.get(selectedServer).getDisplayName(defGw);
+        if (testSettings.testServers != null) {
+            if ((selectedServer < testSettings.testServers.size()) && (testSettings.testServers.get(selectedServer) != null)) {
+                return testSettings.testServers.get(selectedServer).getDisplayName(defGw);
             }
         }
         return "";
@@ -822,7 +822,7 @@ public class AppState {
         }
     }
 
-    public void adProviders(boolean shown) {
+    public void setAdProvidersShown(boolean shown) {
         adProvidersShown = shown;
     }
 

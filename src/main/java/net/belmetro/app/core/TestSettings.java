@@ -3,7 +3,7 @@ package net.belmetro.app.core;
 import java.util.ArrayList;
 
 /**
- * Holds per-subtest state plus the router and ISP server lists that AppState.setTesting and
+ * Holds per-subtest state plus the test and ISP server lists that AppState.setTesting and
  * getServerDisplayName read.
  */
 public class TestSettings {
@@ -24,7 +24,7 @@ public class TestSettings {
     public Boolean done = false;
 
     public TestServer routerTest;
-    public ArrayList<TestServer> testRouters = new ArrayList<>();
+    public ArrayList<TestServer> testServers = new ArrayList<>();
     public ArrayList<TestServer> testIsps = new ArrayList<>();
     /**
      * Hosts of the "multiserver" entry, from the init reply.
@@ -59,7 +59,7 @@ public class TestSettings {
      * True when there is a server to test.
      */
     public boolean hasSelection() {
-        return testRouters.size() > 0;
+        return testServers.size() > 0;
     }
 
     public void setRunning(boolean value) {

@@ -217,7 +217,7 @@ public class HomeFragment extends BaseFragment {
         tickCount++;
         // While visible, a disconnect flags the change and navigates home again. onResume then
         // shows the connection-changed dialog. The catch covers getActivity() returning null.
-        if (visible && appState.takeSsidChanged()) {
+        if (visible && appState.takeNetworkTypeChanged()) {
             try {
                 appState.setConnectionChanged(true);
                 getActivity().runOnUiThread(new Runnable() {
@@ -274,7 +274,7 @@ public class HomeFragment extends BaseFragment {
         appState.setSelectedServer(index);
         String name = "";
         try {
-            name = appState.testSettings.testRouters.get(index).getHostname();
+            name = appState.testSettings.testServers.get(index).getHostname();
         } catch (Exception e) {}
         SharedPreferences settings = getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         settings.edit().putString("selectedServer", name).apply();
@@ -403,7 +403,7 @@ public class HomeFragment extends BaseFragment {
     ) {
         super.onCreateView(inflater, container, savedInstanceState);
         setFragmentType("HomeFragment");
-        appState.adProviders(false);
+        appState.setAdProvidersShown(false);
         view = inflater.inflate(R.layout.fragment_home, container, false);
 
         // Back closes the server overlay if it is open, otherwise it finishes the activity. The
@@ -581,7 +581,7 @@ public class HomeFragment extends BaseFragment {
             appState.setConnectionChanged(false);
         }
         handler.post(pollTask);
-        appState.adProviders(false);
+        appState.setAdProvidersShown(false);
         // Every resume begins a fresh init cycle. stage and tickCount keep their values.
         initRequested = false;
         initStarted = false;

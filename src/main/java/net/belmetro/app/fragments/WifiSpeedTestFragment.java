@@ -149,7 +149,7 @@ public class WifiSpeedTestFragment extends BaseFragment {
 
         periodicCount++;
         DebugLog.log("runPeriodic --");
-        if ((visible && appState.takeSsidChanged()) || (periodicCount % 10 == 0)) {
+        if ((visible && appState.takeNetworkTypeChanged()) || (periodicCount % 10 == 0)) {
             try {
                 // getActivity() is null once detached; the catch then skips this refresh.
                 getActivity().runOnUiThread(new Runnable() {
