@@ -23,7 +23,7 @@ import net.belmetro.app.R;
 public class AdProviderAdapter extends BaseAdapter {
 
     public LayoutInflater inflater;
-    public String lastName = "";
+    public String lastValue = "";
     public Context context;
     public List<AdProvider> providers;
 
@@ -86,10 +86,10 @@ public class AdProviderAdapter extends BaseAdapter {
             holder.itemLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.hist_item_bg));
         }
 
-        // lastName holds the name of whichever row was bound last, not a selection.
-        lastName = item.getName();
+        // lastValue holds the name of whichever row was bound last, not a selection.
+        lastValue = item.getName();
 
-        holder.titleView.setText(lastName);
+        holder.titleView.setText(lastValue);
 
         // The click area carries its position so a click handler can find the provider.
         holder.clickLayout.setTag(position);

@@ -17,7 +17,6 @@ import java.util.Date;
 
 import net.belmetro.app.R;
 import net.belmetro.app.core.TestResult;
-import net.belmetro.app.view.SignalStrengthBar;
 
 public class HistoryAdapter extends BaseAdapter {
 
@@ -82,7 +81,6 @@ public class HistoryAdapter extends BaseAdapter {
             holder.wifiIcon = contextView.findViewById(R.id.ic_conn_wifi);
 
             holder.connText = contextView.findViewById(R.id.ic_conn_txt);
-            SignalStrengthBar l_sgnab = contextView.findViewById(R.id.signal_strength_bar);
             holder.dateView = contextView.findViewById(R.id.server_item_date);
             holder.timeView = contextView.findViewById(R.id.server_item_time);
             holder.downView = contextView.findViewById(R.id.server_item_down);

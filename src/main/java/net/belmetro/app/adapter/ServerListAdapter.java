@@ -69,7 +69,6 @@ public class ServerListAdapter extends BaseAdapter {
             contextView = inflater.inflate(R.layout.adapter_server_list, viewGroup, false);
             holder = new ServerViewHolder();
 
-            LinearLayout l_device_layout = contextView.findViewById(R.id.device_item);
             holder.clickLayout = contextView.findViewById(R.id.device_item_click);
             holder.titleView = contextView.findViewById(R.id.device_item_title);
             holder.distView = contextView.findViewById(R.id.device_item_dist);

@@ -434,8 +434,6 @@ public class AppState {
     }
 
     public void refreshTime() {
-
-        long currentTime = System.currentTimeMillis() / 1000L;
     }
 
     public String getHostName() {

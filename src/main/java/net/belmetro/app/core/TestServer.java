@@ -134,8 +134,6 @@ public class TestServer  {
                 // connect
                 socket.connect();
 
-                long nowSent;
-
                 totalDelay = 0;
 
 
@@ -147,9 +145,8 @@ public class TestServer  {
                             break;
                         }
                         sentTime = System.currentTimeMillis();
-                        nowSent = sentCount + 1;
-                        sentCount = (int) nowSent;
-                        socket.sendText("" + nowSent);
+                        sentCount++;
+                        socket.sendText("" + sentCount);
                         // An interrupt falls through to the next round.
                         try {
                             lock.wait(timeoutMs);

@@ -256,8 +256,6 @@ public class HomeFragment extends BaseFragment {
             // After a completed test, the cycle restarts with stage 2 and a zeroed tick count, so
             // the next init request waits about 10 s for a location.
             if (appState.testSettings.isDone()) {
-                stage = 1;
-
                 stage = 2;
                 tickCount = 0;
                 initStarted = false;

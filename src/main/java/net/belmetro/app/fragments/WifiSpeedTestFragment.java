@@ -301,8 +301,6 @@ public class WifiSpeedTestFragment extends BaseFragment {
                 gatewayIp = ipToString(gw);
                 if (isPrivateIp(gatewayIp)) {
                     maxSpeed = wifiInfo.getLinkSpeed();
-                    long freq = wifiInfo.getFrequency();
-                    String localIp = ipToString(wifiInfo.getIpAddress());
                     rssi = wifiInfo.getRssi();
                 } else {
                     gatewayIp = "";

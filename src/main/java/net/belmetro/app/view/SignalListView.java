@@ -3,6 +3,7 @@ package net.belmetro.app.view;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -110,7 +111,7 @@ public class SignalListView extends View {
 
         // Paints are reconfigured on every draw, so changes made to the public paints from outside
         // are overwritten.
-        textPaint.setColor(0xff888888);
+        textPaint.setColor(Color.GRAY);
         textPaint.setStrokeWidth(1);
         textPaint.setAntiAlias(true);
         textPaint.setStyle(Paint.Style.STROKE);
@@ -123,7 +124,7 @@ public class SignalListView extends View {
         gridPaint.setStrokeCap(Paint.Cap.ROUND);
 
 
-        labelPaint.setColor(0xFFFFFFFF);
+        labelPaint.setColor(Color.WHITE);
         labelPaint.setAntiAlias(true);
         labelPaint.setTextSize( Math.round( (0.9 * fontSize)) );
         labelPaint.setTextAlign(Paint.Align.CENTER);

@@ -2,6 +2,7 @@ package net.belmetro.app.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -57,7 +58,7 @@ public class SpeedoMeterView extends AppCompatImageView {
         float aStep = 0;
         boolean higherThanCurrent = false;
 
-        for (int i=0;i<8;i++) {
+        for (int i=0;i<thresholds.length;i++) {
 
             // Any positive value passes index 0, so one extra step is counted here and taken back
             // after the loop.
@@ -183,10 +184,9 @@ public class SpeedoMeterView extends AppCompatImageView {
 
         if (minSide > height) minSide = height;
 
-        int pad = (width - minSide) / 2;
 
         clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        clearPaint.setColor(0);
+        clearPaint.setColor(Color.TRANSPARENT);
         clearPaint.setAntiAlias(true);
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
@@ -210,7 +210,6 @@ public class SpeedoMeterView extends AppCompatImageView {
 
         if (minSide > height) minSide = height;
 
-        int pad = (width - minSide) / 2;
 
     }
 

@@ -54,15 +54,15 @@ public class WifiSpeedTestView extends View {
     public boolean appRunning = false;
 
     /**
-     * linkSpeedValue must not be null, because it is unboxed into lastSpeed.
+     * speed must not be null, because it is unboxed into lastSpeed.
      */
-    public void addSample(Long linkSpeedValue, int strength) {
+    public void addSample(Long speed, int strength) {
 
-        lastSpeed = linkSpeedValue;
+        lastSpeed = speed;
 
         this.signalLevel = strength;
 
-        speedSamples.add(linkSpeedValue);
+        speedSamples.add(speed);
         signalLevels.add(strength);
 
         // Both lists are trimmed together so each speed stays paired with its signal level. Only
@@ -97,7 +97,6 @@ public class WifiSpeedTestView extends View {
         viewWidth = this.getWidth();
         viewHeight = this.getHeight();
 
-        int fontSize = getResources().getDimensionPixelSize(R.dimen.myFontSize);
 
         updateRowHeight();
 
@@ -198,7 +197,7 @@ public class WifiSpeedTestView extends View {
 
         int benchWidth = viewWidth - padding*2;
 
-        int offsetSeconds = 0;
+        int sampleCount = 0;
         int scaleX = 0;
         int index = 0;
 
@@ -206,13 +205,13 @@ public class WifiSpeedTestView extends View {
         if (maxSpeed > 0) {
             // The oldest sample gets row size and the newest gets row 1, so the list reads bottom
             // to top. Row 0, just under topMargin, stays empty.
-            offsetSeconds = speedSamples.size();
+            sampleCount = speedSamples.size();
             for (Long testSpeed : speedSamples) {
 
                 // Negative samples draw nothing but still take up their row.
                 if (testSpeed >= 0) {
 
-                    scaleX = (offsetSeconds - index);
+                    scaleX = (sampleCount - index);
 
                     // maxSpeed is at least as large as every sample, so no bar exceeds benchWidth.
                     barWidth = (int) (benchWidth * ((float)testSpeed / (float)maxSpeed));
