@@ -94,8 +94,8 @@ public class ConnectionAnalyzer {
         int countPending = 0;
         // Starts true, so an empty server list ends world ping on the first evaluation.
         boolean finished = true;
-        for (TestServer rw: meter.testSettings.testServers) {
-            if(rw.isFinished()){
+        for (TestServer server: meter.testSettings.testServers) {
+            if(server.isFinished()){
                 countOk += 1;
                 continue;
             }
@@ -274,23 +274,23 @@ public class ConnectionAnalyzer {
                 meter.testSettings.testInternet.setStarted(true);
                 internetTest = new MeterTest(meter.testResult.internetResult);
                 int ctr = 0;
-                TestServer rw = meter.testSettings.testServers.get(meter.getSelectedServer());
-                sendMessage("start", "internet "+rw.getHostname());
+                TestServer server = meter.testSettings.testServers.get(meter.getSelectedServer());
+                sendMessage("start", "internet "+server.getHostname());
                 internetTest.clearHosts();
 
                 String host = "multiserver";
                 // For "multiserver", every entry of multiServers becomes a host and ctr counts
                 // them, so an empty list passes 0 to addTest(1, ...).
-                if(rw.getHostname().equals(host)){
+                if(server.getHostname().equals(host)){
                     ctr = 0;
-                    for(TestServer rw1 : meter.testSettings.multiServers){
-                        internetTest.addHost(rw1.getHostname(), rw1.getPort(), rw1.getSecurePort());
+                    for(TestServer multiServer : meter.testSettings.multiServers){
+                        internetTest.addHost(multiServer.getHostname(), multiServer.getPort(), multiServer.getSecurePort());
                         ctr += 1;
                     }
                     internetTest.setDebug(true);
                 } else {
                     ctr = 1;
-                    internetTest.addHost(rw.getHostname(), rw.getPort(), rw.getSecurePort());
+                    internetTest.addHost(server.getHostname(), server.getPort(), server.getSecurePort());
                     internetTest.setDebug(false);
                 }
 
@@ -397,8 +397,8 @@ public class ConnectionAnalyzer {
             // shift indices still to be visited. A list of one entry is kept as is.
             if(tsize>1){
                 for(int i=tsize-1;i>=0;i--){
-                    TestServer rw = meter.testResult.worldPingList.get(i);
-                    if(rw.getPing()<0){
+                    TestServer server = meter.testResult.worldPingList.get(i);
+                    if(server.getPing()<0){
                         meter.testResult.worldPingList.remove(i);
                     }
                 }
@@ -544,8 +544,8 @@ public class ConnectionAnalyzer {
         }
         try {
             if(meter.testSettings.testWorldping.isStarted()){
-                for(TestServer rw: meter.testSettings.testServers) {
-                    rw.stopPing();
+                for(TestServer server: meter.testSettings.testServers) {
+                    server.stopPing();
                 }
             }
         }catch(Exception e){
@@ -701,9 +701,9 @@ public class ConnectionAnalyzer {
      */
     public void ensureProbes(){
         int count = 0;
-        for(TestServer rw : meter.testSettings.testServers){
-            if(rw.isTesting()){
-                if(!rw.isFinished()){
+        for(TestServer server : meter.testSettings.testServers){
+            if(server.isTesting()){
+                if(!server.isFinished()){
                     count +=1;
                 }
             }
@@ -713,9 +713,9 @@ public class ConnectionAnalyzer {
             diff = 5-count;
         }
         if(diff>0){
-            for(TestServer rw : meter.testSettings.testServers){
-                if(!rw.isTesting()){
-                    rw.startTest();
+            for(TestServer server : meter.testSettings.testServers){
+                if(!server.isTesting()){
+                    server.startTest();
                     diff -= 1;
                     if(diff<=0){
                         break;

@@ -337,8 +337,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
                     row.put("conn_dbm", hist.getQualityDbm());
                     row.put("down_speed", hist.internetResult.downloadValues.getSpeed());
 
-                    // Upload stores upLimit instead of up only when upLimit is positive and lower
-                    // than up.
+                    // Upload stores altUploadValues instead of uploadValues only when its speed is
+                    // positive and lower.
                     if (hist.internetResult.altUploadValues.getSpeed() > 0 && hist.internetResult.altUploadValues.getSpeed() < hist.internetResult.uploadValues.getSpeed()) {
                         row.put("up_speed", hist.internetResult.altUploadValues.getSpeed());
                     } else {

@@ -13,23 +13,23 @@ import net.belmetro.app.core.AppState;
 import net.belmetro.app.core.TestServer;
 
 /**
- * Rows come from result.testResult.worldPingList, read on every call, so its size must not change
+ * Rows come from appState.testResult.worldPingList, read on every call, so its size must not change
  * without notifyDataSetChanged.
  */
 public class ServerListAdapter extends BaseAdapter {
 
     public LayoutInflater inflater;
-    public AppState result;
+    public AppState appState;
     public String label = "";
     /**
      * Passed to getDistance and appended to the distance text as given.
      */
     private String unit = "km";
 
-    public ServerListAdapter(Context p_ctx, AppState p_res) {
+    public ServerListAdapter(Context p_ctx, AppState p_state) {
         super();
 
-        result = p_res;
+        appState = p_state;
 
         inflater = (LayoutInflater) p_ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -41,17 +41,17 @@ public class ServerListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return result.testResult.worldPingList.size();
+        return appState.testResult.worldPingList.size();
     }
 
     @Override
     public Object getItem(int i) {
 
-        if (result.testResult.worldPingList.get(i) == null) {
+        if (appState.testResult.worldPingList.get(i) == null) {
             return null;
         }
 
-        return result.testResult.worldPingList.get(i);
+        return appState.testResult.worldPingList.get(i);
     }
 
     @Override

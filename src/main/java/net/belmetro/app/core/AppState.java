@@ -636,10 +636,10 @@ public class AppState {
     /**
      * Returns "" when there is no server at selectedServer.
      */
-    public String getServerDisplayName(String defGw) {
+    public String getServerDisplayName(String unit) {
         if (testSettings.testServers != null) {
             if ((selectedServer < testSettings.testServers.size()) && (testSettings.testServers.get(selectedServer) != null)) {
-                return testSettings.testServers.get(selectedServer).getDisplayName(defGw);
+                return testSettings.testServers.get(selectedServer).getDisplayName(unit);
             }
         }
         return "";

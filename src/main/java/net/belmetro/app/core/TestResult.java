@@ -115,14 +115,14 @@ public class TestResult  {
         this.resultId = resultId;
     }
 
-    public void setResultDetails(String resultId, String setResultUrl, String resultCode) {
+    public void setResultDetails(String resultId, String resultUrl, String resultCode) {
         this.resultId = resultId;
-        this.resultUrl = setResultUrl;
+        this.resultUrl = resultUrl;
         this.resultCode = resultCode;
     }
 
-    public void setResultUrl(String setResultUrl) {
-        this.resultUrl = setResultUrl;
+    public void setResultUrl(String resultUrl) {
+        this.resultUrl = resultUrl;
     }
 
     public void setRouterHostname(String routerHostname) {
