@@ -240,8 +240,8 @@ public class TestServer  {
     public String formatDistance(String dUnit) {
         String result = "";
         try {
-            long dist3 = Math.round(getDistance(dUnit));
-            result = dist3 + " " + dUnit;
+            long distance = Math.round(getDistance(dUnit));
+            result = distance + " " + dUnit;
         } catch (Exception e) {
             result = "?";
         }

@@ -111,10 +111,10 @@ public class MeterTestUp extends MeterTestBase {
                                 reportProgress(now, unreportedBytes);
 
                                 // calculate the optimum chunk size for the current uplink speed.
-                                long duration2 = now - lastTime;
+                                long interval = now - lastTime;
                                 // Intervals from 10 to 100 ms leave chunkSize unchanged.
-                                if (duration2 > 0 && (duration2 < 10 || duration2 > 100)) {
-                                    float rate = unreportedBytes / duration2;
+                                if (interval > 0 && (interval < 10 || interval > 100)) {
+                                    float rate = unreportedBytes / interval;
                                     // Example: 1,100,000 bytes over 200 ms gives 5500 bytes per ms
                                     // and a chunk of 100,000. The result is kept between 1000 and
                                     // 1,000,000.
