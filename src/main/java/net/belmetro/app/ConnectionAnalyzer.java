@@ -190,7 +190,7 @@ public class ConnectionAnalyzer {
                     if(internetTest!=null){
                         if(internetTest.isStarted()){
                             if(internetTest.isFinished()){
-                                // finishReported works as a one-shot latch: once set, this block does
+                                // finishReported is a one-shot latch: once set, this block does
                                 // not run again for the same MeterTest. The part is posted as
                                 // finished only while internet is the current step.
                                 if(!internetTest.isFinishReported()){

@@ -380,7 +380,7 @@ public class AppState {
     }
 
     /**
-     * The first call only records the type. Later calls raise networkTypeChanged when the type differs,
+     * The first call only records the type. Later calls raise networkTypeChanged on a change,
      * for example "WIFI" then "MOBILE". A repeated type raises nothing.
      */
     public void setNetworkType(String networkType) {
